@@ -1,0 +1,24 @@
+package ru.belvero.android.navigard.app;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+/**
+ * Shows SMS text passed in by the caller as plain text; the title depends on whether it is an
+ * event report.
+ */
+public class Balans extends Activity {
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		boolean isEvent =  getIntent().getBooleanExtra("ru.belvero.android.navigard.app.EXTRA_SHOW_EVENT", false);
+		if(isEvent) setTitle("Отчет");
+		else setTitle("Баланс");
+		TextView textView =new TextView(this);
+		// A missing extra leaves the view empty.
+		textView.setText(getIntent().getStringExtra("ru.belvero.android.navigard.app.extra_sms_mess1"));
+		setContentView(textView);
+	}
+}

@@ -1,0 +1,108 @@
+package ru.belvero.android.navigard.app;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+/**
+ * Screen for one exit's timer mode. The mode is an int stored in the "exit" preferences under
+ * "pref" plus the exit number.
+ */
+public class Timer extends Activity {
+
+    private SharedPreferences.Editor mEditor;
+    private String id;
+    private EditText mEditText;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.timer_dialog);
+
+        SharedPreferences mSharedPreferences = getApplicationContext()
+                .getSharedPreferences("exit", 0);
+        mEditor = mSharedPreferences.edit();
+        // A missing extra gives exit 0, so the key becomes "pref0".
+        int exit_number = getIntent().getIntExtra("ru.belvero.android.navigard.app.EXTRA_EXIT_NUMBER", 0);
+        id = "pref" + String.valueOf(exit_number);
+
+        mEditText = (EditText) findViewById(R.id.timer_dialog_minutes);
+        mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                // This key has no exit number in it, so every exit reads and writes the same
+                // minutes text.
+                mEditor.putString("ru.belvero.android.navigard.app.STATUS_EXIT_NUMBER_NUMBER", mEditText.getText().toString());
+                // commit() writes synchronously before the listener returns; returning true
+                // consumes the editor action.
+                mEditor.commit();
+                return true;
+            }
+        });
+
+        RadioButton mRadioButton;
+        // Mode codes: 0 two seconds, 1 infinity, 3 many seconds. A missing key reads as 0. Code 2
+        // or any other leaves no button checked.
+        int s = mSharedPreferences.getInt(id,0);
+        switch (s) {
+            case 0:
+                mRadioButton = (RadioButton)findViewById(R.id.timer_dialog_twosecond);
+                mRadioButton.setChecked(true);
+                break;
+            case 1:
+                mRadioButton = (RadioButton)findViewById(R.id.timer_dialog_infinity);
+                mRadioButton.setChecked(true);
+                break;
+            case 3:
+                mRadioButton = (RadioButton)findViewById(R.id.timer_dialog_manysecond);
+                mRadioButton.setChecked(true);
+                // The minutes text is restored only in mode 3.
+                mEditText.setText(mSharedPreferences.getString("ru.belvero.android.navigard.app.STATUS_EXIT_NUMBER_NUMBER",""));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Wired from the layout. Writes only when the clicked button ends up checked.
+     */
+    public void onRadioButtonClick(View view) {
+        boolean checked = ((RadioButton) view).isChecked();
+
+        switch(view.getId()) {
+            case R.id.timer_dialog_infinity:
+                if (checked) {
+                    mEditor.putInt(id, 1);
+                    mEditor.commit();
+                }
+                break;
+            case R.id.timer_dialog_twosecond:
+                if (checked) {
+                    mEditor.putInt(id, 0);
+                    mEditor.commit();
+                }
+                break;
+            case R.id.timer_dialog_manysecond:
+                if (checked) {
+                    mEditor.putInt(id, 3);
+                    // The current minutes are saved with the mode, so they are kept even if no
+                    // editor action fired.
+                    mEditor.putString("ru.belvero.android.navigard.app.STATUS_EXIT_NUMBER_NUMBER", mEditText.getText().toString());
+                    mEditor.commit();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void onButtonClick(View view) {
+        finish();
+    }
+}
