@@ -1,0 +1,11 @@
+package ru.belvero.android.navigard.app;
+
+import android.support.v4.app.Fragment;
+
+public class ObjectListFunctionActivity extends SingleFragmentActivity {
+
+    @Override
+    protected Fragment createFragment() {
+        return new ObjectListFunctionFragment();
+    }
+}
