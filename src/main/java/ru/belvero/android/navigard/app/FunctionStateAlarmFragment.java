@@ -237,7 +237,7 @@ public class FunctionStateAlarmFragment extends ListFragment {
 	private void parsExit(String[] arrSms,Razdel razdel,int i){
 		for(int j=0;j<arrSms.length;j++){
 			if(arrSms[j].length()==0)continue;	
-			int numberRazdels=Integer.parseInt(""+arrSms[j].substring(0, 1));
+			int numberRazdels=Integer.parseInt(arrSms[j].split("\\D", 2)[0]);
 			if(numberRazdels==i){
 				if(arrSms[j].length()>=2){
 					razdel.setmExit(arrSms[j].substring(2));
