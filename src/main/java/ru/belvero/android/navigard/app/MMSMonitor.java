@@ -27,9 +27,9 @@ public class MMSMonitor extends Service {
         @Override
         public void onChange(boolean selfChange) {
             long id = lastReceivedId();
-            if (id > mLastId) {
+            // a message counts once its image part is there
+            if (id > mLastId && showPhoto(id)) {
                 mLastId = id;
-                showPhoto(id);
             }
         }
     };
@@ -66,16 +66,17 @@ public class MMSMonitor extends Service {
         }
     }
 
-    private void showPhoto(long mmsId) {
+    private boolean showPhoto(long mmsId) {
         byte[] img = readImage(mmsId);
         if (img == null) {
-            return;
+            return false;
         }
         sendBroadcast(new Intent(Sms.SMS_ADAPTED));
         Intent intent = new Intent(this, ShowPhotoActivity.class);
         intent.putExtra("img", img);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
+        return true;
     }
 
     private byte[] readImage(long mmsId) {
