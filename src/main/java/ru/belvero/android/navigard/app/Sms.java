@@ -32,7 +32,7 @@ public class Sms extends Service {
     public static final String SENT_SMS_ACTION = "ru.belvero.android.navigard.app.sent_sms_action1";
 
     public static final String FROM_SMS = "ru.belvero.android.navigard.app.ACTION_ENABLE_RAZDEL1";
-    public static final String SENT_SMS = "ru.belvero.android.navigard.app.sent_sms1";
+    public static final String SENT_SMS = SENT_SMS_ACTION;
     public static final String DELIVERED_SMS_ACTION = "ru.belvero.android.navigard.app.delivered_sms1";
     public static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
 
