@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,12 +50,15 @@ public class AppTest {
 
     @Test
     public void quitMenuClosesTheApp() {
-        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
-        settings.onOptionsItemSelected(new RoboMenuItem(R.id.menu_exit));
-        Intent quit = shadowOf(settings).getNextStartedActivity();
-        assertEquals(ObjectListActivity.class.getName(), quit.getComponent().getClassName());
-        assertTrue(quit.getBooleanExtra("exit", false));
-        assertTrue((quit.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        Intent quit = null;
+        for (Activity screen : new Activity[]{Robolectric.setupActivity(SettingsActivity.class),
+                Robolectric.setupActivity(ObjectAddActivity.class)}) {
+            screen.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_exit));
+            quit = shadowOf(screen).getNextStartedActivity();
+            assertEquals(ObjectListActivity.class.getName(), quit.getComponent().getClassName());
+            assertTrue(quit.getBooleanExtra("exit", false));
+            assertTrue((quit.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        }
 
         ActivityController<ObjectListActivity> list = Robolectric.buildActivity(ObjectListActivity.class, quit).setup();
         assertTrue(list.get().isFinishing());
