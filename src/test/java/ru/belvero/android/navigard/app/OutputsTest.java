@@ -28,13 +28,6 @@ public class OutputsTest {
         Panel.reset();
     }
 
-    private static ExitListActivity outputs(String sms) {
-        Intent intent = new Intent(Panel.app(), ExitListActivity.class);
-        intent.putExtra(Sms.EXTRA_PHONE, Panel.PHONE);
-        intent.putExtra(Sms.EXTRA_SMS_MESS, sms);
-        return Robolectric.buildActivity(ExitListActivity.class, intent).setup().get();
-    }
-
     private static View row(ExitListActivity activity, int position) {
         ListView list = activity.getListView();
         return list.getAdapter().getView(position, null, list);
@@ -50,11 +43,11 @@ public class OutputsTest {
 
     @Test
     public void outputsAreListedAndSwitched() {
-        ObjectListFunctionActivity functions = PartitionsTest.enter(Panel.saveObj("Дача", "1", 0));
-        PartitionsTest.grid(functions, 1);
+        ObjectListFunctionActivity functions = Panel.enter(Panel.saveObj("Дача", "1", 0));
+        Panel.grid(functions, 1);
         assertEquals("12", Panel.sent());
         Panel.reply("Выход 1: вкл Выход 2: выкл");
-        ExitListActivity outputs = PartitionsTest.open(ExitListActivity.class);
+        ExitListActivity outputs = Panel.open(ExitListActivity.class);
         assertEquals(2, outputs.getListView().getAdapter().getCount());
         assertEquals("Выход 1", text(row(outputs, 0), R.id.exit_list_activity_nameExit));
         assertEquals("Вкл", text(row(outputs, 0), R.id.exit_list_activity_currentState));
@@ -75,12 +68,12 @@ public class OutputsTest {
 
     @Test
     public void timerModesGiveTheirCommands() {
-        ExitListActivity outputs = outputs("Выход 3: выкл");
+        ExitListActivity outputs = Panel.screen(ExitListActivity.class, "Выход 3: выкл");
         exitPreferences().edit().putInt("pref3", Sms.STATUS_EXIT_INFINITY).commit();
         row(outputs, 0).findViewById(R.id.exit_list_activity_changeState).performClick();
         assertEquals("31 99", Panel.sent());
 
-        outputs = outputs("Выход 3: выкл");
+        outputs = Panel.screen(ExitListActivity.class, "Выход 3: выкл");
         exitPreferences().edit().putInt("pref3", Sms.STATUS_EXIT_NUMBER).putString(MINUTES, "15").commit();
         row(outputs, 0).findViewById(R.id.exit_list_activity_changeState).performClick();
         assertEquals("31 15", Panel.sent());
@@ -88,14 +81,14 @@ public class OutputsTest {
 
     @Test
     public void outputNumberIsNotMatchedInsideAnother() {
-        ExitListActivity outputs = outputs("Выход 11: вкл");
+        ExitListActivity outputs = Panel.screen(ExitListActivity.class, "Выход 11: вкл");
         assertEquals(1, outputs.getListView().getAdapter().getCount());
         assertEquals("Выход 11", text(row(outputs, 0), R.id.exit_list_activity_nameExit));
     }
 
     @Test
     public void timerSavesModeAndMinutes() {
-        ExitListActivity outputs = outputs("Выход 2: выкл");
+        ExitListActivity outputs = Panel.screen(ExitListActivity.class, "Выход 2: выкл");
         row(outputs, 0).findViewById(R.id.exit_list_activity_timer).performClick();
         Intent open = shadowOf(outputs).getNextStartedActivity();
         Timer timer = Robolectric.buildActivity(Timer.class, open).setup().get();

@@ -1,12 +1,15 @@
 package ru.belvero.android.navigard.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.widget.GridView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -111,6 +114,35 @@ final class Panel {
         out.write(text.length);
         out.write(text, 0, text.length);
         return out.toByteArray();
+    }
+
+    /** Enters the object's function screen, as after the right password. */
+    static ObjectListFunctionActivity enter(Obj obj) {
+        Intent intent = new Intent(app(), ObjectListFunctionActivity.class);
+        intent.putExtra("ru.belvero.android.navigard.app.obj_id", obj.getId());
+        ObjectListFunctionActivity activity = Robolectric.buildActivity(ObjectListFunctionActivity.class, intent).setup().get();
+        runServices();
+        return activity;
+    }
+
+    static void grid(ObjectListFunctionActivity activity, int position) {
+        GridView grid = (GridView) activity.findViewById(R.id.listFunction_gridview);
+        grid.performItemClick(null, position, 0);
+    }
+
+    /** Opens the screen that the app started last, which must be of this type. */
+    static <T extends Activity> T open(Class<T> type) {
+        Intent started = shadowOf(app()).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    /** Opens a screen as Sms does with the panel's reply. */
+    static <T extends Activity> T screen(Class<T> type, String sms) {
+        Intent intent = new Intent(app(), type);
+        intent.putExtra(Sms.EXTRA_PHONE, PHONE);
+        intent.putExtra(Sms.EXTRA_SMS_MESS, sms);
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     static AlertDialog dialog() {

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,40 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
-import ru.belvero.android.navigard.app.util.Obj;
-
 @RunWith(RobolectricTestRunner.class)
 public class PartitionsTest {
 
     @Before
     public void setUp() throws Exception {
         Panel.reset();
-    }
-
-    static ObjectListFunctionActivity enter(Obj obj) {
-        Intent intent = new Intent(Panel.app(), ObjectListFunctionActivity.class);
-        intent.putExtra("ru.belvero.android.navigard.app.obj_id", obj.getId());
-        ObjectListFunctionActivity activity = Robolectric.buildActivity(ObjectListFunctionActivity.class, intent).setup().get();
-        Panel.runServices();
-        return activity;
-    }
-
-    static void grid(ObjectListFunctionActivity activity, int position) {
-        GridView grid = (GridView) activity.findViewById(R.id.listFunction_gridview);
-        grid.performItemClick(null, position, 0);
-    }
-
-    static <T extends Activity> T open(Class<T> type) {
-        Intent started = shadowOf(Panel.app()).getNextStartedActivity();
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started).setup().get();
-    }
-
-    private static FunctionStateAlarmActivity partitions(String sms) {
-        Intent intent = new Intent(Panel.app(), FunctionStateAlarmActivity.class);
-        intent.putExtra(Sms.EXTRA_PHONE, Panel.PHONE);
-        intent.putExtra(Sms.EXTRA_SMS_MESS, sms);
-        return Robolectric.buildActivity(FunctionStateAlarmActivity.class, intent).setup().get();
     }
 
     private static ListView list(Activity activity) {
@@ -79,15 +49,15 @@ public class PartitionsTest {
 
     @Test
     public void statusRequestListsPartitionsAndSavesThem() {
-        ObjectListFunctionActivity functions = enter(Panel.saveObj("Дача", "1", 0));
-        grid(functions, 0);
+        ObjectListFunctionActivity functions = Panel.enter(Panel.saveObj("Дача", "1", 0));
+        Panel.grid(functions, 0);
         assertEquals("1234", Panel.sent());
         assertNotNull(functions.getSupportFragmentManager().findFragmentByTag("wait"));
 
         Panel.reply("Раздел 1 на охране Раздел 2 готов Раздел 3 не готов вход 5 открыт");
         Panel.idle();
         assertNull(functions.getSupportFragmentManager().findFragmentByTag("wait"));
-        FunctionStateAlarmActivity state = open(FunctionStateAlarmActivity.class);
+        FunctionStateAlarmActivity state = Panel.open(FunctionStateAlarmActivity.class);
         View armed = row(state, 0);
         assertEquals("Раздел 1", text(armed, R.id.function_state_alarm_item_nameRazdel));
         assertEquals(" на охране", text(armed, R.id.function_state_alarm_item_state_Text));
@@ -109,7 +79,7 @@ public class PartitionsTest {
 
     @Test
     public void partitionIconsArmDisarmAndShowZones() {
-        FunctionStateAlarmActivity state = partitions("Раздел 1 на охране Раздел 2 готов Раздел 3 не готов вход 5 открыт");
+        FunctionStateAlarmActivity state = Panel.screen(FunctionStateAlarmActivity.class, "Раздел 1 на охране Раздел 2 готов Раздел 3 не готов вход 5 открыт");
         row(state, 1).findViewById(R.id.function_state_alarm_item_exchangeState).performClick();
         assertEquals("1112", Panel.sent());
         Panel.reply("Раздел 1 на охране Раздел 2 на охране Раздел 3 не готов");
@@ -136,7 +106,7 @@ public class PartitionsTest {
 
     @Test
     public void alarmRowShowsItsTextThenDisarms() {
-        FunctionStateAlarmActivity state = partitions("Раздел 2 на охране вход 4 была тревога");
+        FunctionStateAlarmActivity state = Panel.screen(FunctionStateAlarmActivity.class, "Раздел 2 на охране вход 4 была тревога");
         View alarm = row(state, 0);
         ImageButton button = (ImageButton) alarm.findViewById(R.id.function_state_alarm_item_exchangeState);
         assertEquals(R.drawable.m1, shadowOf(button.getDrawable()).getCreatedFromResId());
@@ -149,7 +119,7 @@ public class PartitionsTest {
 
     @Test
     public void zoneLinesOfTwoDigitPartitionsStayWithThem() {
-        FunctionStateAlarmActivity state = partitions("Раздел 1 на охране вход 1 норма Раздел 12 не готов вход 7 открыт");
+        FunctionStateAlarmActivity state = Panel.screen(FunctionStateAlarmActivity.class, "Раздел 1 на охране вход 1 норма Раздел 12 не готов вход 7 открыт");
         assertEquals("Раздел 1", text(row(state, 0), R.id.function_state_alarm_item_nameRazdel));
         assertEquals("вход 1 норма \n", text(row(state, 0), R.id.function_state_alarm_item_alarmTextView));
         assertEquals("Раздел 12", text(row(state, 1), R.id.function_state_alarm_item_nameRazdel));
@@ -158,16 +128,16 @@ public class PartitionsTest {
 
     @Test
     public void alarmFromThePanelOpensPartitionScreen() {
-        ObjectListFunctionActivity functions = enter(Panel.saveObj("Дача", "1", 0));
-        grid(functions, 0);
+        ObjectListFunctionActivity functions = Panel.enter(Panel.saveObj("Дача", "1", 0));
+        Panel.grid(functions, 0);
         Panel.sent();
         Panel.reply("Раздел 1 на охране Раздел 2 готов");
-        open(FunctionStateAlarmActivity.class);
+        Panel.open(FunctionStateAlarmActivity.class);
 
         Panel.reply("Тревога! P 2 зона 3, вход 3");
         Sms sms = Panel.runServices();
         assertEquals(R.drawable.m1, shadowOf(sms).getLastForegroundNotification().icon);
-        FunctionStateAlarmActivity state = open(FunctionStateAlarmActivity.class);
+        FunctionStateAlarmActivity state = Panel.open(FunctionStateAlarmActivity.class);
         View alarm = row(state, 1);
         assertEquals("тревога", text(alarm, R.id.function_state_alarm_item_state_Text));
         assertEquals(R.drawable.m1, icon(alarm, R.id.function_state_alarm_item_exchangeState));

@@ -67,7 +67,7 @@ public class PhotoTest {
         Panel.idle();
 
         assertNull(shadowOf(mPhoto).getDialogById(1));
-        ShowPhotoActivity show = PartitionsTest.open(ShowPhotoActivity.class);
+        ShowPhotoActivity show = Panel.open(ShowPhotoActivity.class);
         ImageView img = (ImageView) show.findViewById(R.id.show_photo_activity_img);
         assertEquals(8, ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth());
     }

@@ -29,7 +29,7 @@ public class RequestsTest {
     @Before
     public void setUp() throws Exception {
         Panel.reset();
-        mFunctions = PartitionsTest.enter(Panel.saveObj("Дача", "1", 2));
+        mFunctions = Panel.enter(Panel.saveObj("Дача", "1", 2));
     }
 
     private static String shown(Balans balans) {
@@ -38,27 +38,27 @@ public class RequestsTest {
 
     @Test
     public void balanceReplyIsShown() {
-        PartitionsTest.grid(mFunctions, 3);
+        Panel.grid(mFunctions, 3);
         assertEquals("Balans 105", Panel.sent());
         Panel.reply("Баланс: 120.50 р.");
-        Balans balans = PartitionsTest.open(Balans.class);
+        Balans balans = Panel.open(Balans.class);
         assertEquals("Баланс", balans.getTitle().toString());
         assertEquals("Баланс: 120.50 р.", shown(balans));
     }
 
     @Test
     public void eventLogIsShownAsReport() {
-        PartitionsTest.grid(mFunctions, 4);
+        Panel.grid(mFunctions, 4);
         assertEquals("Event", Panel.sent());
         Panel.reply("Восстановление  зона 2 12:00");
-        Balans report = PartitionsTest.open(Balans.class);
+        Balans report = Panel.open(Balans.class);
         assertEquals("Отчет", report.getTitle().toString());
         assertEquals("Восстановление  зона 2 12:00", shown(report));
     }
 
     @Test
     public void repliesOfAnotherKindOrNumberAreNotTheAnswer() {
-        PartitionsTest.grid(mFunctions, 3);
+        Panel.grid(mFunctions, 3);
         Panel.sent();
         Panel.reply("Раздел 1 на охране");
         Panel.reply("Выход 1: вкл");
@@ -66,20 +66,20 @@ public class RequestsTest {
         Panel.sms("+79990000000", "Баланс: 1 р.");
         assertNull(shadowOf(Panel.app()).getNextStartedActivity());
         Panel.reply("Баланс: 2 р.");
-        assertEquals("Баланс: 2 р.", shown(PartitionsTest.open(Balans.class)));
+        assertEquals("Баланс: 2 р.", shown(Panel.open(Balans.class)));
     }
 
     @Test
     public void panelSettingsUpdateAndAddPhone() {
-        PartitionsTest.grid(mFunctions, 5);
-        SettingsActivity settings = PartitionsTest.open(SettingsActivity.class);
+        Panel.grid(mFunctions, 5);
+        SettingsActivity settings = Panel.open(SettingsActivity.class);
         settings.findViewById(R.id.settings_update).performClick();
         assertEquals("Boot", Panel.sent());
         Panel.reply("Прошивка обновлена");
         assertEquals("Прошивка обновлена", ShadowToast.getTextOfLatestToast());
 
         settings.findViewById(R.id.settings_add_phone).performClick();
-        SettingsAddPhoneReportActivity add = PartitionsTest.open(SettingsAddPhoneReportActivity.class);
+        SettingsAddPhoneReportActivity add = Panel.open(SettingsAddPhoneReportActivity.class);
         add.findViewById(R.id.settings_addphone_save).performClick();
         assertEquals("Заполните все поля", ShadowToast.getTextOfLatestToast());
         ((EditText) add.findViewById(R.id.settings_addphone_numberUser)).setText("2");
@@ -94,7 +94,7 @@ public class RequestsTest {
 
     @Test
     public void smsLinkReportsSentFailedAndDelivered() throws Exception {
-        PartitionsTest.grid(mFunctions, 0);
+        Panel.grid(mFunctions, 0);
         Sms sms = Panel.runServices();
         assertEquals(R.drawable.logo1, shadowOf(sms).getLastForegroundNotification().icon);
         ShadowSmsManager.TextSmsParams params = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
