@@ -340,7 +340,7 @@ public class Sms extends Service {
                 readRazdelFromFile();
                 Log.d("111", "тревожные сообщения в разделе ");
                 for (int i = 0; i < 17; i++) {
-                    if (smsText.contains("P " + i)) {
+                    if (smsText.matches("(?s).*P " + i + "(?!\\d).*")) {
                         for (Razdel r : mArrayRazdel) {
                             if (r.getId() == i) {
                                 r.setState(4);

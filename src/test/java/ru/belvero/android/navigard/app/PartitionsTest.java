@@ -131,10 +131,10 @@ public class PartitionsTest {
         ObjectListFunctionActivity functions = Panel.enter(Panel.saveObj("Дача", "1", 0));
         Panel.grid(functions, 0);
         Panel.sent();
-        Panel.reply("Раздел 1 на охране Раздел 2 готов");
+        Panel.reply("Раздел 1 на охране Раздел 12 готов");
         Panel.open(FunctionStateAlarmActivity.class);
 
-        Panel.reply("Тревога! P 2 зона 3, вход 3");
+        Panel.reply("Тревога! P 12 зона 3, вход 3");
         Sms sms = Panel.runServices();
         assertEquals(R.drawable.m1, shadowOf(sms).getLastForegroundNotification().icon);
         FunctionStateAlarmActivity state = Panel.open(FunctionStateAlarmActivity.class);
