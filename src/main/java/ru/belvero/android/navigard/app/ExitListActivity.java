@@ -34,6 +34,7 @@ public class ExitListActivity extends ListActivity {
 	private ArrayList<Exit> mArrayRazdel;
 	private StateAdapter mStateAdapter;
 	private String mPhone, mSmsMessage;
+	private boolean mWaiting;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +59,7 @@ public class ExitListActivity extends ListActivity {
 		getListView().setCacheColorHint(0);
 		IntentFilter i = new IntentFilter("ru.belvero.android.navigard.app.BROADCAST_EXIT");
 		// Registered only while visible; it must stay paired with the unregister in onPause.
-		registerReceiver(receiverAction, i);
+		registerReceiver(receiverAction, i, Sms.PERMISSION_SMS, null);
 	}
 
 	@Override
@@ -102,6 +103,7 @@ public class ExitListActivity extends ListActivity {
 	protected Dialog onCreateDialog(int id) {
 		IntentFilter i = new IntentFilter("ru.belvero.android.navigard.app.sms_adapted");
 		registerReceiver(sms_adapted, i);
+		mWaiting = true;
 		View v = getLayoutInflater().inflate(R.layout.wait_dialog_fragment, null);
 		Animation animation = AnimationUtils.loadAnimation(this, R.anim.rotate_logo);
 		ImageView imageView = (ImageView) v.findViewById(R.id.wait_dialog_fragment_logo_img);
@@ -130,9 +132,19 @@ public class ExitListActivity extends ListActivity {
 		public void onReceive(Context context, Intent intent) {
 			// Unregisters itself so it stays paired with the register in onCreateDialog.
 			unregisterReceiver(sms_adapted);
+			mWaiting = false;
 			removeDialog(1);
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// sms_adapted is still registered when the screen goes before the reply
+		if (mWaiting) {
+			unregisterReceiver(sms_adapted);
+		}
+	}
 
 	private class StateAdapter extends ArrayAdapter<Exit> {
 		public StateAdapter(ArrayList<Exit> exit) {
@@ -203,7 +215,7 @@ public class ExitListActivity extends ListActivity {
 								intent.putExtra("ru.belvero.android.navigard.app.extra_sms_mess1", id + "1" + " 99");
 								break;
 							case 3: // включить выход на сохраненный период, по умолчанию 1
-								String timer = mSharedPreferences.getString("ru.belvero.android.navigard.app.STATUS_EXIT_NUMBER_NUMBER", "1");
+								String timer = mSharedPreferences.getString("ru.belvero.android.navigard.app.STATUS_EXIT_NUMBER_NUMBER" + stateExit, "1");
 								intent.putExtra("ru.belvero.android.navigard.app.extra_sms_mess1", id + "1" + " " + timer);
 								break;
 						}

@@ -115,7 +115,7 @@ public class FunctionStateAlarmFragment extends ListFragment {
 		
 		Log.d("111", "Razdel: onResume") ;
 		IntentFilter filter=new IntentFilter("ru.belvero.android.navigard.app.ACTION_ENABLE_RAZDEL1");
-		getActivity().registerReceiver(receiverAction, filter);
+		getActivity().registerReceiver(receiverAction, filter, Sms.PERMISSION_SMS, null);
 	}
 	
 	@Override
@@ -236,7 +236,7 @@ public class FunctionStateAlarmFragment extends ListFragment {
 
 	private void parsExit(String[] arrSms,Razdel razdel,int i){
 		for(int j=0;j<arrSms.length;j++){
-			if(arrSms[j].length()==0)continue;	
+			if(arrSms[j].length()==0||!Character.isDigit(arrSms[j].charAt(0)))continue;	
 			int numberRazdels=Integer.parseInt(arrSms[j].split("\\D", 2)[0]);
 			if(numberRazdels==i){
 				if(arrSms[j].length()>=2){

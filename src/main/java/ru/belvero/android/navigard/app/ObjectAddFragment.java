@@ -48,7 +48,7 @@ public class ObjectAddFragment extends Fragment {
 		setHasOptionsMenu(true);
 		//Get intent a service sms
 		IntentFilter filter=new IntentFilter("ru.belvero.android.navigard.app.SMS_INSTALL");
-		getActivity().registerReceiver(receiver_status, filter); 
+		getActivity().registerReceiver(receiver_status, filter, Sms.PERMISSION_SMS, null);
 
 	}
 
@@ -128,9 +128,9 @@ public class ObjectAddFragment extends Fragment {
 	}
 
 	@Override
-	public void onStop() {
+	public void onDestroy() {
 
-	super.onStop();
+	super.onDestroy();
 		getActivity().unregisterReceiver(receiver_status);
 
 	}

@@ -44,6 +44,9 @@ public class ObjectListFragment extends ListFragment {
 		// Don't let device go to sleep
 		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setHasOptionsMenu(true);
+		if (savedInstanceState != null) {
+			mAction = savedInstanceState.getInt("action");
+		}
 		mObjs = LabObject.get(getActivity()).getObjs();
 		mAdapter = new ObjAdapter(mObjs);
 		setListAdapter(mAdapter);
@@ -90,6 +93,13 @@ public class ObjectListFragment extends ListFragment {
 	public void onPause() {
 		super.onPause();
 		LabObject.get(getActivity()).saveObjs();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// the password dialog's answer acts on the chosen action after a rotation too
+		outState.putInt("action", mAction);
 	}
 
 	@Override

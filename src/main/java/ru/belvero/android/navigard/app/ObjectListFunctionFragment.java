@@ -72,10 +72,10 @@ public class ObjectListFunctionFragment extends Fragment{
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         IntentFilter filter = new IntentFilter("ru.belvero.android.navigard.app.BROADCAST_BALANS");
-        getActivity().registerReceiver(receiverActionBalans, filter);
+        getActivity().registerReceiver(receiverActionBalans, filter, Sms.PERMISSION_SMS, null);
     }
 
     @Override

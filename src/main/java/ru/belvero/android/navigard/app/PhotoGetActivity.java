@@ -29,6 +29,7 @@ public class PhotoGetActivity extends Activity {
     private int mRazheshenie = 1;
     private int mSposob = 1;
     private int mNumber = 1;
+    private boolean mWaiting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,6 +107,7 @@ public class PhotoGetActivity extends Activity {
         // The receiver is registered each time the dialog is built. Here the broadcast only closes
         // the dialog. MMSMonitor keeps running until Cancel or ShowPhotoActivity stops it.
         registerReceiver(sms_adapted, intFilt);
+        mWaiting = true;
         // вывод диалога с анимацией
         View dialoglayout = getLayoutInflater().inflate(R.layout.wait_dialog_fragment, null);
         Animation rotateLogo = AnimationUtils.loadAnimation(this, R.anim.rotate_logo);
@@ -135,6 +137,15 @@ public class PhotoGetActivity extends Activity {
             removeDialog(1);
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // sms_adapted stays registered from the wait dialog's first build until the screen goes
+        if (mWaiting) {
+            unregisterReceiver(sms_adapted);
+        }
+    }
 
 
     // соответствующие элементы меню

@@ -38,6 +38,7 @@ public class PhotoOpenSettingsActivity extends Activity {
     private int mRazheshenie=0;
     private int mSposob=0;
     private int mNumber=0;
+    private boolean mWaiting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -174,6 +175,7 @@ public class PhotoOpenSettingsActivity extends Activity {
         // This listens for the same sms_adapted action as the photo screen. It is registered each
         // time the dialog is built.
         registerReceiver(sms_adapted, intFilt);
+        mWaiting = true;
         // вывод диалога с анимацией
         View dialoglayout = getLayoutInflater().inflate(R.layout.wait_dialog_fragment, null);
         Animation rotateLogo = AnimationUtils.loadAnimation(this, R.anim.rotate_logo);
@@ -204,6 +206,15 @@ public class PhotoOpenSettingsActivity extends Activity {
             finish();
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // sms_adapted stays registered from the wait dialog's first build until the screen goes
+        if (mWaiting) {
+            unregisterReceiver(sms_adapted);
+        }
+    }
 
     // соответствующие элементы меню
     @Override

@@ -26,6 +26,8 @@ import android.widget.Toast;
  * sms_adapted broadcast confirms the SMS.
  */
 public class SettingsAddPhoneReportActivity extends Activity {
+    private boolean mWaiting;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -84,6 +86,7 @@ public class SettingsAddPhoneReportActivity extends Activity {
         IntentFilter intFilt = new IntentFilter("ru.belvero.android.navigard.app.sms_adapted");
         // The receiver is registered each time the dialog is built.
         registerReceiver(sms_adapted, intFilt);
+        mWaiting = true;
         // вывод диалога с анимацией
         View dialoglayout = getLayoutInflater().inflate(R.layout.wait_dialog_fragment, null);
         Animation rotateLogo = AnimationUtils.loadAnimation(this, R.anim.rotate_logo);
@@ -115,6 +118,15 @@ public class SettingsAddPhoneReportActivity extends Activity {
             finish();
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // sms_adapted stays registered from the wait dialog's first build until the screen goes
+        if (mWaiting) {
+            unregisterReceiver(sms_adapted);
+        }
+    }
 
     // соответствующие элементы меню
     @Override

@@ -69,6 +69,8 @@ public class Sms extends Service {
 
     public static final String SMS_ADAPTED = "ru.belvero.android.navigard.app.sms_adapted";
 
+    public static final String PERMISSION_SMS = "ru.belvero.android.navigard.app.permission.SMS";
+
     private int mAction = -1;
     private String mPhoneNumber;
     private String mRequester;
@@ -152,6 +154,10 @@ public class Sms extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         setNotification(R.drawable.logo1);
         Log.d("111", "onStartCommand-Sms");
+        // a sticky service restarted by the system gets no intent
+        if (intent == null) {
+            return START_STICKY;
+        }
         mPhoneNumber = intent.getStringExtra(EXTRA_PHONE);
         mAction = intent.getIntExtra(EXTRA_ACTION, -1);
         String smsMess = intent.getStringExtra(EXTRA_SMS_MESS);
@@ -344,7 +350,7 @@ public class Sms extends Service {
                         for (Razdel r : mArrayRazdel) {
                             if (r.getId() == i) {
                                 r.setState(4);
-                                r.addTomExit(smsText.substring(5, 20) + "\n");
+                                r.addTomExit(smsText.substring(5, Math.min(20, smsText.length())) + "\n");
                             }
                         }
                     }

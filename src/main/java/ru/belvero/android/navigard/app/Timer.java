@@ -35,9 +35,8 @@ public class Timer extends Activity {
         mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // This key has no exit number in it, so every exit reads and writes the same
-                // minutes text.
-                mEditor.putString("ru.belvero.android.navigard.app.STATUS_EXIT_NUMBER_NUMBER", mEditText.getText().toString());
+                // The minutes text is kept per exit, under this key plus the exit's "pref" key.
+                mEditor.putString("ru.belvero.android.navigard.app.STATUS_EXIT_NUMBER_NUMBER" + id, mEditText.getText().toString());
                 // commit() writes synchronously before the listener returns; returning true
                 // consumes the editor action.
                 mEditor.commit();
@@ -62,7 +61,7 @@ public class Timer extends Activity {
                 mRadioButton = (RadioButton)findViewById(R.id.timer_dialog_manysecond);
                 mRadioButton.setChecked(true);
                 // The minutes text is restored only in mode 3.
-                mEditText.setText(mSharedPreferences.getString("ru.belvero.android.navigard.app.STATUS_EXIT_NUMBER_NUMBER",""));
+                mEditText.setText(mSharedPreferences.getString("ru.belvero.android.navigard.app.STATUS_EXIT_NUMBER_NUMBER" + id,""));
                 break;
             default:
                 break;
@@ -93,7 +92,7 @@ public class Timer extends Activity {
                     mEditor.putInt(id, 3);
                     // The current minutes are saved with the mode, so they are kept even if no
                     // editor action fired.
-                    mEditor.putString("ru.belvero.android.navigard.app.STATUS_EXIT_NUMBER_NUMBER", mEditText.getText().toString());
+                    mEditor.putString("ru.belvero.android.navigard.app.STATUS_EXIT_NUMBER_NUMBER" + id, mEditText.getText().toString());
                     mEditor.commit();
                 }
                 break;

@@ -31,12 +31,13 @@ public class AppTest {
     public void launcherListsSavedObjectsAndOpensAddScreen() throws Exception {
         FileOutputStream out = Panel.app().openFileOutput("obj.json", 0);
         out.write(("[{\"id\":\"0b6f1c1e-5b9e-4a43-9a35-2f7c1f0e7a11\",\"name\":\"Дача\",\"phonenumber\":\"+79161234567\","
-                + "\"password\":\"1\",\"save\":false,\"operator\":0}]").getBytes("UTF-8"));
+                + "\"password\":\"1\",\"save\":false,\"operator\":0},{\"id\":\"5e0c2a7d-1f3b-4c8e-b6a2-9d4e7f1c3b22\","
+                + "\"name\":\"Гараж\",\"phonenumber\":\"+79161234568\",\"save\":false,\"operator\":0}]").getBytes("UTF-8"));
         out.close();
 
         ObjectListActivity activity = Robolectric.setupActivity(ObjectListActivity.class);
         ListView list = (ListView) activity.findViewById(android.R.id.list);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         TextView row = (TextView) list.getAdapter().getView(0, null, list);
         assertEquals("Дача", row.getText().toString());
 

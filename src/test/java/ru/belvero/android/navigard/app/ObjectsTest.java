@@ -70,10 +70,13 @@ public class ObjectsTest {
 
     @Test
     public void addObjectSavesItOnThePanelsReply() throws Exception {
-        ObjectAddActivity add = Robolectric.setupActivity(ObjectAddActivity.class);
+        ActivityController<ObjectAddActivity> controller = Robolectric.buildActivity(ObjectAddActivity.class).setup();
+        ObjectAddActivity add = controller.get();
         fill(add, "Дача", Panel.PHONE, "4321");
         assertEquals("1234", Panel.sent());
         assertNotNull(add.getSupportFragmentManager().findFragmentByTag("123"));
+        // the user leaves, comes back and leaves again before the reply
+        controller.pause().stop().restart().resume().pause().stop();
 
         Panel.reply("Раздел 1 на охране Раздел 2 готов");
         assertTrue(add.isFinishing());

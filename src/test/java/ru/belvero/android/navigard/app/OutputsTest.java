@@ -74,7 +74,7 @@ public class OutputsTest {
         assertEquals("31 99", Panel.sent());
 
         outputs = Panel.screen(ExitListActivity.class, "Выход 3: выкл");
-        exitPreferences().edit().putInt("pref3", Sms.STATUS_EXIT_NUMBER).putString(MINUTES, "15").commit();
+        exitPreferences().edit().putInt("pref3", Sms.STATUS_EXIT_NUMBER).putString(MINUTES + "pref3", "15").commit();
         row(outputs, 0).findViewById(R.id.exit_list_activity_changeState).performClick();
         assertEquals("31 15", Panel.sent());
     }
@@ -99,10 +99,14 @@ public class OutputsTest {
         ((EditText) timer.findViewById(R.id.timer_dialog_minutes)).setText("30");
         timer.findViewById(R.id.timer_dialog_manysecond).performClick();
         assertEquals(3, exitPreferences().getInt("pref2", -1));
-        assertEquals("30", exitPreferences().getString(MINUTES, null));
+        assertEquals("30", exitPreferences().getString(MINUTES + "pref2", null));
 
         Timer again = Robolectric.buildActivity(Timer.class, open).setup().get();
         assertTrue(((RadioButton) again.findViewById(R.id.timer_dialog_manysecond)).isChecked());
         assertEquals("30", ((EditText) again.findViewById(R.id.timer_dialog_minutes)).getText().toString());
+
+        exitPreferences().edit().putInt("pref5", Sms.STATUS_EXIT_NUMBER).commit();
+        Timer other = Robolectric.buildActivity(Timer.class, new Intent(open).putExtra(Sms.EXTRA_EXIT_NUMBER, 5)).setup().get();
+        assertEquals("", ((EditText) other.findViewById(R.id.timer_dialog_minutes)).getText().toString());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
@@ -143,6 +144,11 @@ final class Panel {
         intent.putExtra(Sms.EXTRA_PHONE, PHONE);
         intent.putExtra(Sms.EXTRA_SMS_MESS, sms);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Whether a screen's receiver of the Sms service's replies is still registered. */
+    static boolean listening(BroadcastReceiver receiver) {
+        return shadowOf(app()).getReceiversForIntent(new Intent(Sms.SMS_ADAPTED)).contains(receiver);
     }
 
     static AlertDialog dialog() {

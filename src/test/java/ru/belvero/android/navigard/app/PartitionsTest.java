@@ -124,6 +124,7 @@ public class PartitionsTest {
         assertEquals("вход 1 норма \n", text(row(state, 0), R.id.function_state_alarm_item_alarmTextView));
         assertEquals("Раздел 12", text(row(state, 1), R.id.function_state_alarm_item_nameRazdel));
         assertEquals("вход 7 открыт\n", text(row(state, 1), R.id.function_state_alarm_item_alarmTextView));
+        assertEquals(1, list(Panel.screen(FunctionStateAlarmActivity.class, "Разделы: Раздел 1 на охране")).getAdapter().getCount());
     }
 
     @Test
@@ -142,5 +143,9 @@ public class PartitionsTest {
         assertEquals("тревога", text(alarm, R.id.function_state_alarm_item_state_Text));
         assertEquals(R.drawable.m1, icon(alarm, R.id.function_state_alarm_item_exchangeState));
         assertEquals(" на охране", text(row(state, 0), R.id.function_state_alarm_item_state_Text));
+
+        Panel.reply("Тревога P 1");
+        Panel.runServices();
+        assertEquals("тревога", text(row(Panel.open(FunctionStateAlarmActivity.class), 0), R.id.function_state_alarm_item_state_Text));
     }
 }

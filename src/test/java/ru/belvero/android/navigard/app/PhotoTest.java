@@ -1,6 +1,7 @@
 package ru.belvero.android.navigard.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,12 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
+    private ActivityController<PhotoGetActivity> mController;
     private PhotoGetActivity mPhoto;
 
     @Before
@@ -31,7 +34,8 @@ public class PhotoTest {
         Panel.reset();
         Robolectric.setupContentProvider(MmsProvider.class, "mms");
         Intent intent = new Intent(Panel.app(), PhotoGetActivity.class).putExtra(Sms.EXTRA_PHONE, Panel.PHONE);
-        mPhoto = Robolectric.buildActivity(PhotoGetActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(PhotoGetActivity.class, intent).setup();
+        mPhoto = mController.get();
     }
 
     private void request() {
@@ -48,6 +52,8 @@ public class PhotoTest {
         Intent view = shadowOf(Panel.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://photo.example/1.jpg", view.getDataString());
+        mController.pause().stop().destroy();
+        assertFalse(Panel.listening(mPhoto.sms_adapted));
     }
 
     @Test
@@ -76,7 +82,8 @@ public class PhotoTest {
     public void photoSettingsAreSavedAndSent() {
         mPhoto.findViewById(R.id.photo_get_opensettings).performClick();
         Intent open = shadowOf(mPhoto).getNextStartedActivity();
-        PhotoOpenSettingsActivity settings = Robolectric.buildActivity(PhotoOpenSettingsActivity.class, open).setup().get();
+        ActivityController<PhotoOpenSettingsActivity> controller = Robolectric.buildActivity(PhotoOpenSettingsActivity.class, open).setup();
+        PhotoOpenSettingsActivity settings = controller.get();
         int[] spinners = {R.id.photo_razreshenie_spiner, R.id.photo_sposob_spiner, R.id.photo_number};
         int[] positions = {2, 1, 3};
         for (int i = 0; i < 3; i++) {
@@ -88,6 +95,8 @@ public class PhotoTest {
         Panel.reply("Разрешение: 640x480");
         assertEquals("Настройки сохранены", ShadowToast.getTextOfLatestToast());
         assertTrue(settings.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(Panel.listening(settings.sms_adapted));
 
         PhotoOpenSettingsActivity again = Robolectric.buildActivity(PhotoOpenSettingsActivity.class, open).setup().get();
         for (int i = 0; i < 3; i++) {

@@ -1,6 +1,7 @@
 package ru.belvero.android.navigard.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.telephony.SmsManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,13 +61,19 @@ public class RequestsTest {
     }
 
     @Test
-    public void repliesOfAnotherKindOrNumberAreNotTheAnswer() {
+    public void repliesOfAnotherKindOrNumberAreNotTheAnswer() throws Exception {
         Panel.grid(mFunctions, 3);
         Panel.sent();
         Panel.reply("Раздел 1 на охране");
         Panel.reply("Выход 1: вкл");
         Panel.reply("Восстановление  зона 2");
         Panel.sms("+79990000000", "Баланс: 1 р.");
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.example.other";
+        shadowOf(Panel.app().getPackageManager()).installPackage(other);
+        Panel.app().createPackageContext(other.packageName, 0)
+                .sendBroadcast(new Intent(Sms.BROADCAST_BALANS).putExtra(Sms.EXTRA_SMS_MESS, "Баланс: 0 р."));
+        Panel.idle();
         assertNull(shadowOf(Panel.app()).getNextStartedActivity());
         Panel.reply("Баланс: 2 р.");
         assertEquals("Баланс: 2 р.", shown(Panel.open(Balans.class)));
@@ -79,7 +89,11 @@ public class RequestsTest {
         assertEquals("Прошивка обновлена", ShadowToast.getTextOfLatestToast());
 
         settings.findViewById(R.id.settings_add_phone).performClick();
-        SettingsAddPhoneReportActivity add = Panel.open(SettingsAddPhoneReportActivity.class);
+        Intent addPhone = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SettingsAddPhoneReportActivity.class.getName(), addPhone.getComponent().getClassName());
+        ActivityController<SettingsAddPhoneReportActivity> controller =
+                Robolectric.buildActivity(SettingsAddPhoneReportActivity.class, addPhone).setup();
+        SettingsAddPhoneReportActivity add = controller.get();
         add.findViewById(R.id.settings_addphone_save).performClick();
         assertEquals("Заполните все поля", ShadowToast.getTextOfLatestToast());
         ((EditText) add.findViewById(R.id.settings_addphone_numberUser)).setText("2");
@@ -90,6 +104,8 @@ public class RequestsTest {
         Panel.reply("Номер 2 записан");
         assertEquals("Номер телефона добавлен", ShadowToast.getTextOfLatestToast());
         assertTrue(add.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(Panel.listening(add.sms_adapted));
     }
 
     @Test
@@ -108,6 +124,8 @@ public class RequestsTest {
         report(params.getDeliveryIntent(), Activity.RESULT_OK);
         assertEquals("Запрос доставлен", ShadowToast.getTextOfLatestToast());
         assertNotEquals(toasts, ShadowToast.shownToastCount());
+        // the phone restarts the sticky service with no intent
+        assertEquals(Service.START_STICKY, sms.onStartCommand(null, 0, 2));
     }
 
     /** The phone's report on a sent SMS: its PendingIntent's broadcast with a result code. */

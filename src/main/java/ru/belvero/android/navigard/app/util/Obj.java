@@ -33,14 +33,15 @@ public class Obj {
     }
 
     /**
-     * Every key is required: a missing one throws JSONException, and a malformed id makes
-     * UUID.fromString throw IllegalArgumentException.
+     * A name, number or password that was unset when saved has no key and reads as "". Any other
+     * missing key throws JSONException, and a malformed id makes UUID.fromString throw
+     * IllegalArgumentException.
      */
     public Obj(JSONObject json) throws JSONException {
         mId = UUID.fromString(json.getString(JSON_ID));
-        mName = json.getString(JSON_NAME);
-        mPhoneNumber = json.getString(JSON_PHONENUMBER);
-        mPassword = json.getString(JSON_PASSWORD);
+        mName = json.optString(JSON_NAME);
+        mPhoneNumber = json.optString(JSON_PHONENUMBER);
+        mPassword = json.optString(JSON_PASSWORD);
         mSave = json.getBoolean(JSON_SAVE);
         mOperator = json.getInt(JSON_OPERATOR);
     }
@@ -48,8 +49,7 @@ public class Obj {
     public JSONObject toJSON() throws JSONException {
         JSONObject json = new JSONObject();
         json.put(JSON_ID, mId.toString());
-        // A null value removes the key instead of storing null, and the JSON constructor then
-        // throws on the missing key.
+        // A null value removes the key instead of storing null; the JSON constructor reads it as "".
         json.put(JSON_NAME, mName);
         json.put(JSON_PHONENUMBER, mPhoneNumber);
         json.put(JSON_PASSWORD, mPassword);
