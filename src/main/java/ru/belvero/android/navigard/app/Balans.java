@@ -13,12 +13,12 @@ public class Balans extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		boolean isEvent =  getIntent().getBooleanExtra("ru.belvero.android.navigard.app.EXTRA_SHOW_EVENT", false);
+		boolean isEvent =  getIntent().getBooleanExtra(Sms.EXTRA_SHOW_EVENT, false);
 		if(isEvent) setTitle("Отчет");
 		else setTitle("Баланс");
 		TextView textView =new TextView(this);
 		// A missing extra leaves the view empty.
-		textView.setText(getIntent().getStringExtra("ru.belvero.android.navigard.app.extra_sms_mess1"));
+		textView.setText(getIntent().getStringExtra(Sms.EXTRA_SMS_MESS));
 		setContentView(textView);
 	}
 }

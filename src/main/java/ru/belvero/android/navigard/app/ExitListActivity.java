@@ -42,8 +42,8 @@ public class ExitListActivity extends ListActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // экран
 		// не гаснет
 		mArrayRazdel = new ArrayList<Exit>();
-		mSmsMessage = getIntent().getStringExtra("ru.belvero.android.navigard.app.extra_sms_mess1");
-		mPhone = getIntent().getStringExtra("ru.belvero.android.navigard.app.extra_phone");
+		mSmsMessage = getIntent().getStringExtra(Sms.EXTRA_SMS_MESS);
+		mPhone = getIntent().getStringExtra(Sms.EXTRA_PHONE);
 		// A null message extra throws here, because parsSms calls contains on it.
 		parsSms(mSmsMessage);
 		// The adapter keeps this same list object, so later parses must refill it rather than
@@ -57,7 +57,7 @@ public class ExitListActivity extends ListActivity {
 		super.onResume();
 		// A transparent cache hint keeps the list background from flashing solid while scrolling.
 		getListView().setCacheColorHint(0);
-		IntentFilter i = new IntentFilter("ru.belvero.android.navigard.app.BROADCAST_EXIT");
+		IntentFilter i = new IntentFilter(Sms.BROADCAST_EXIT);
 		// Registered only while visible; it must stay paired with the unregister in onPause.
 		registerReceiver(receiverAction, i, Sms.PERMISSION_SMS, null);
 	}
@@ -101,7 +101,7 @@ public class ExitListActivity extends ListActivity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		IntentFilter i = new IntentFilter("ru.belvero.android.navigard.app.sms_adapted");
+		IntentFilter i = new IntentFilter(Sms.SMS_ADAPTED);
 		registerReceiver(sms_adapted, i);
 		mWaiting = true;
 		View v = getLayoutInflater().inflate(R.layout.wait_dialog_fragment, null);
@@ -119,7 +119,7 @@ public class ExitListActivity extends ListActivity {
 	BroadcastReceiver receiverAction = new BroadcastReceiver() { // ПРИЕМНИК - получатель сообщений о состоянии выходов
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String smsMess = intent.getStringExtra("ru.belvero.android.navigard.app.extra_sms_mess1"); // получаем сообщение
+			String smsMess = intent.getStringExtra(Sms.EXTRA_SMS_MESS); // получаем сообщение
 
 			Log.d("111", "onReceive - ExitState" + smsMess);
 			parsSms(smsMess); // разбираем сообщение о состоянии выходов
@@ -178,7 +178,7 @@ public class ExitListActivity extends ListActivity {
 				public void onClick(View v) {
 					Log.d("111", "открываем окно для выбора таймера");
 					Intent intent = new Intent(getApplication(), Timer.class);
-					intent.putExtra("ru.belvero.android.navigard.app.EXTRA_EXIT_NUMBER", exit.getId());
+					intent.putExtra(Sms.EXTRA_EXIT_NUMBER, exit.getId());
 					Log.d("111", "exit.getId = "+exit.getId());
 					startActivity(intent);
 				}
@@ -198,31 +198,31 @@ public class ExitListActivity extends ListActivity {
 					String stateExit = "pref" + String.valueOf(id);
 					// The mode comes from the "exit" preferences under the key "pref" plus the
 					// output number; it is 0 if unset.
-					stateTimer = mSharedPreferences.getInt(stateExit, 0); // включать выход с таймером или просто включить
+					stateTimer = mSharedPreferences.getInt(stateExit, Sms.STATUS_EXIT_SECOND); // включать выход с таймером или просто включить
 
 					Intent intent = new Intent(ExitListActivity.this, Sms.class);
-					intent.putExtra("ru.belvero.android.navigard.app.extra_phone", mPhone);
+					intent.putExtra(Sms.EXTRA_PHONE, mPhone);
 					// The requested state is stored before any reply, so the row shows it until
 					// the next status report replaces the list.
 					exit.setState(imageButtonChangeState.isChecked());
 					if (exit.getState()) { // включаем выход или таймер включаем
 						// Only modes 0, 1 and 3 set the message text.
 						switch (stateTimer) {
-							case 0: // включить выход
-								intent.putExtra("ru.belvero.android.navigard.app.extra_sms_mess1", id + "1");
+							case Sms.STATUS_EXIT_SECOND: // включить выход
+								intent.putExtra(Sms.EXTRA_SMS_MESS, id + "1");
 								break;
-							case 1: // включить выход с параметром 99
-								intent.putExtra("ru.belvero.android.navigard.app.extra_sms_mess1", id + "1" + " 99");
+							case Sms.STATUS_EXIT_INFINITY: // включить выход с параметром 99
+								intent.putExtra(Sms.EXTRA_SMS_MESS, id + "1" + " 99");
 								break;
-							case 3: // включить выход на сохраненный период, по умолчанию 1
-								String timer = mSharedPreferences.getString("ru.belvero.android.navigard.app.STATUS_EXIT_NUMBER_NUMBER" + stateExit, "1");
-								intent.putExtra("ru.belvero.android.navigard.app.extra_sms_mess1", id + "1" + " " + timer);
+							case Sms.STATUS_EXIT_NUMBER: // включить выход на сохраненный период, по умолчанию 1
+								String timer = mSharedPreferences.getString(Sms.STATUS_EXIT_NUMBER_NUMBER + stateExit, "1");
+								intent.putExtra(Sms.EXTRA_SMS_MESS, id + "1" + " " + timer);
 								break;
 						}
-						intent.putExtra("ru.belvero.android.navigard.app.EXTRA_ACTION", 7); // 7 - включить выход
+						intent.putExtra(Sms.EXTRA_ACTION, Sms.ACTION_EXIT_ENABLE); // включить выход
 					} else { // выключаем выход
-						intent.putExtra("ru.belvero.android.navigard.app.extra_sms_mess1", id + "0");
-						intent.putExtra("ru.belvero.android.navigard.app.EXTRA_ACTION", 6); // 6 - выключить выход
+						intent.putExtra(Sms.EXTRA_SMS_MESS, id + "0");
+						intent.putExtra(Sms.EXTRA_ACTION, Sms.ACTION_EXIT_DISABLE); // выключить выход
 					}
 					startService(intent); // запустить для отправки SMS
 					startWaitDialog();

@@ -62,8 +62,8 @@ public class FunctionStateAlarmFragment extends ListFragment {
 		setHasOptionsMenu(true);
 		mArrayRazdel=new ArrayList<Razdel>();
 		isVisibleAlarmText=View.GONE;
-		mSmsMessage=getActivity().getIntent().getStringExtra("ru.belvero.android.navigard.app.extra_sms_mess1");
-		String phoneIntent=getActivity().getIntent().getStringExtra("ru.belvero.android.navigard.app.extra_phone");
+		mSmsMessage=getActivity().getIntent().getStringExtra(Sms.EXTRA_SMS_MESS);
+		String phoneIntent=getActivity().getIntent().getStringExtra(Sms.EXTRA_PHONE);
 		if(phoneIntent!=null){
 			mPhone=phoneIntent;
 		}
@@ -96,7 +96,7 @@ public class FunctionStateAlarmFragment extends ListFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.d("111", "Razdel: receiverAction, notification");
-			String smsMess=intent.getStringExtra("ru.belvero.android.navigard.app.extra_sms_mess1");
+			String smsMess=intent.getStringExtra(Sms.EXTRA_SMS_MESS);
 			if(!smsMess.equals("")){
 				Log.d("111", "onReceive - FunctionState"+smsMess);
 				parsSms(smsMess);
@@ -114,7 +114,7 @@ public class FunctionStateAlarmFragment extends ListFragment {
 		super.onResume();
 		
 		Log.d("111", "Razdel: onResume") ;
-		IntentFilter filter=new IntentFilter("ru.belvero.android.navigard.app.ACTION_ENABLE_RAZDEL1");
+		IntentFilter filter=new IntentFilter(Sms.FROM_SMS);
 		getActivity().registerReceiver(receiverAction, filter, Sms.PERMISSION_SMS, null);
 	}
 	
@@ -144,9 +144,9 @@ public class FunctionStateAlarmFragment extends ListFragment {
 			case R.id.menu_update:	
 				//zapros o sostoyaniy vseh razdelov
 				Intent intentUpdate=new Intent(getActivity(), Sms.class);
-				intentUpdate.putExtra("ru.belvero.android.navigard.app.extra_phone", mPhone);
-				intentUpdate.putExtra("ru.belvero.android.navigard.app.extra_sms_mess1", "1234");
-				intentUpdate.putExtra("ru.belvero.android.navigard.app.EXTRA_ACTION", 0);
+				intentUpdate.putExtra(Sms.EXTRA_PHONE, mPhone);
+				intentUpdate.putExtra(Sms.EXTRA_SMS_MESS, "1234");
+				intentUpdate.putExtra(Sms.EXTRA_ACTION, Sms.ACTION_STATUS_RAZDEL);
 				getActivity().startService(intentUpdate);
 				createWaitDialog();
 				isSuperOnOptionsItemSelected=true;
@@ -338,9 +338,9 @@ public class FunctionStateAlarmFragment extends ListFragment {
 		Log.d("111", "unlockRazdel: mPhone="+mPhone+"mess=000"+razdel.getId());
 
 		Intent intent=new Intent(getActivity(), Sms.class);
-		intent.putExtra("ru.belvero.android.navigard.app.extra_phone", mPhone);
-		intent.putExtra("ru.belvero.android.navigard.app.extra_sms_mess1", "000"+razdel.getId());
-		intent.putExtra("ru.belvero.android.navigard.app.EXTRA_ACTION", 2);
+		intent.putExtra(Sms.EXTRA_PHONE, mPhone);
+		intent.putExtra(Sms.EXTRA_SMS_MESS, "000"+razdel.getId());
+		intent.putExtra(Sms.EXTRA_ACTION, Sms.ACTION_DISABLE_RAZDEL);
 		getActivity().startService(intent); 
 
 		createWaitDialog();
@@ -388,9 +388,9 @@ public class FunctionStateAlarmFragment extends ListFragment {
 					}
 					else if(razdel.getState()==RAZDEL_NO){
 						Intent intent=new Intent(getActivity(), Sms.class);
-						intent.putExtra("ru.belvero.android.navigard.app.extra_phone", mPhone);
-						intent.putExtra("ru.belvero.android.navigard.app.extra_sms_mess1", "111"+razdel.getId());
-						intent.putExtra("ru.belvero.android.navigard.app.EXTRA_ACTION", 1);
+						intent.putExtra(Sms.EXTRA_PHONE, mPhone);
+						intent.putExtra(Sms.EXTRA_SMS_MESS, "111"+razdel.getId());
+						intent.putExtra(Sms.EXTRA_ACTION, Sms.ACTION_ENABLE_RAZDEL);
 						getActivity().startService(intent); 
 
 						createWaitDialog();

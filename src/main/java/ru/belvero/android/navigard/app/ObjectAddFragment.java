@@ -47,7 +47,7 @@ public class ObjectAddFragment extends Fragment {
 		
 		setHasOptionsMenu(true);
 		//Get intent a service sms
-		IntentFilter filter=new IntentFilter("ru.belvero.android.navigard.app.SMS_INSTALL");
+		IntentFilter filter=new IntentFilter(Sms.SMS_INSTALL);
 		getActivity().registerReceiver(receiver_status, filter, Sms.PERMISSION_SMS, null);
 
 	}
@@ -69,7 +69,7 @@ public class ObjectAddFragment extends Fragment {
 		spinner.setAdapter(adapter);
 		
 		//Get id of objects 
-		UUID id=(UUID)getActivity().getIntent().getSerializableExtra("ru.belvero.android.navigard.app.obj_id");
+		UUID id=(UUID)getActivity().getIntent().getSerializableExtra(PassDialogFragment.EXTRA_ID);
 		mId=id;
 		Log.d("111", id+"");
 		//Get an object with id from UUID
@@ -110,9 +110,9 @@ public class ObjectAddFragment extends Fragment {
 						if(phone.length()<=12&& phone.length()>=5){
 							Intent intent=new Intent(getActivity(),Sms.class);
 							
-							intent.putExtra("ru.belvero.android.navigard.app.extra_phone", mPhone.getText().toString());
-							intent.putExtra("ru.belvero.android.navigard.app.extra_sms_mess1", "1234");
-							intent.putExtra("ru.belvero.android.navigard.app.EXTRA_ACTION", 11);
+							intent.putExtra(Sms.EXTRA_PHONE, mPhone.getText().toString());
+							intent.putExtra(Sms.EXTRA_SMS_MESS, "1234");
+							intent.putExtra(Sms.EXTRA_ACTION, Sms.ACTION_INSTALL_OBJECT);
 							getActivity().startService(intent);
 
 							startWaitDialog();
@@ -139,7 +139,7 @@ public class ObjectAddFragment extends Fragment {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String sms=intent.getStringExtra("ru.belvero.android.navigard.app.extra_sms_mess1");
+			String sms=intent.getStringExtra(Sms.EXTRA_SMS_MESS);
 			if(sms!=null){
 			 parsSms(sms);
 			 saveObj(mId);

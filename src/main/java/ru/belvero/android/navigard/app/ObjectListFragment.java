@@ -150,14 +150,14 @@ public class ObjectListFragment extends ListFragment {
 				if (access) {
 					Intent intent = new Intent(getActivity(), ObjectAddActivity.class);
 					// add information to intent
-					intent.putExtra("ru.belvero.android.navigard.app.obj_id", mObj.getId());
+					intent.putExtra(PassDialogFragment.EXTRA_ID, mObj.getId());
 					startActivity(intent);
 				}
 				break;
 			case ACTION_ENTER:
 				if (access) {
 					Intent intent = new Intent(getActivity(), ObjectListFunctionActivity.class);
-					intent.putExtra("ru.belvero.android.navigard.app.obj_id", mObj.getId());
+					intent.putExtra(PassDialogFragment.EXTRA_ID, mObj.getId());
 					startActivity(intent);
 				}
 				break;

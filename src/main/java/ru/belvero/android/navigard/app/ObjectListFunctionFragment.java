@@ -36,11 +36,11 @@ public class ObjectListFunctionFragment extends Fragment{
     BroadcastReceiver receiverActionBalans = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String smsMess = intent.getStringExtra("ru.belvero.android.navigard.app.extra_sms_mess1");
-            boolean isEvent = intent.getBooleanExtra("ru.belvero.android.navigard.app.EXTRA_SHOW_EVENT", false);
+            String smsMess = intent.getStringExtra(Sms.EXTRA_SMS_MESS);
+            boolean isEvent = intent.getBooleanExtra(Sms.EXTRA_SHOW_EVENT, false);
             Intent sendIntent = new Intent(getActivity(), Balans.class);
-            sendIntent.putExtra("ru.belvero.android.navigard.app.EXTRA_SHOW_EVENT", isEvent);
-            sendIntent.putExtra("ru.belvero.android.navigard.app.extra_sms_mess1", smsMess);
+            sendIntent.putExtra(Sms.EXTRA_SHOW_EVENT, isEvent);
+            sendIntent.putExtra(Sms.EXTRA_SMS_MESS, smsMess);
             startActivity(sendIntent);
         }
 
@@ -52,7 +52,7 @@ public class ObjectListFunctionFragment extends Fragment{
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setHasOptionsMenu(true);
 
-        mObjId = (UUID) (getActivity().getIntent().getSerializableExtra("ru.belvero.android.navigard.app.obj_id"));
+        mObjId = (UUID) (getActivity().getIntent().getSerializableExtra(PassDialogFragment.EXTRA_ID));
         if (mObjId == null){
             mObjId = UUID.fromString(readFromSharedPreferense(getResources().getString(R.string.key_temp_id)));
             if (mObjId.equals("")){
@@ -66,7 +66,7 @@ public class ObjectListFunctionFragment extends Fragment{
         Log.d("111", "ObjectListFunctionFragment, onCreate(): mObjId="+mObjId+",mObj="+mObj);
         Log.d("111", "ObjectListFunctionFragment, onCreate(): mphone="+mObj.getNumber());
         Intent intent = new Intent(getActivity(), Sms.class);
-        intent.putExtra("ru.belvero.android.navigard.app.extra_phone", mObj.getNumber());
+        intent.putExtra(Sms.EXTRA_PHONE, mObj.getNumber());
         getActivity().startService(intent);
         writeToSharedPreferense(getActivity().getString(R.string.key_phone), mObj.getNumber());
     }
@@ -74,7 +74,7 @@ public class ObjectListFunctionFragment extends Fragment{
     @Override
     public void onStart() {
         super.onStart();
-        IntentFilter filter = new IntentFilter("ru.belvero.android.navigard.app.BROADCAST_BALANS");
+        IntentFilter filter = new IntentFilter(Sms.BROADCAST_BALANS);
         getActivity().registerReceiver(receiverActionBalans, filter, Sms.PERMISSION_SMS, null);
     }
 
@@ -110,17 +110,17 @@ public class ObjectListFunctionFragment extends Fragment{
                 switch (position) {
                     case 0:
                         //Снять/Охрана
-                        intent.putExtra("ru.belvero.android.navigard.app.extra_phone", mObj.getNumber());
-                        intent.putExtra("ru.belvero.android.navigard.app.extra_sms_mess1", "1234");
-                        intent.putExtra("ru.belvero.android.navigard.app.EXTRA_ACTION", 0);
+                        intent.putExtra(Sms.EXTRA_PHONE, mObj.getNumber());
+                        intent.putExtra(Sms.EXTRA_SMS_MESS, "1234");
+                        intent.putExtra(Sms.EXTRA_ACTION, Sms.ACTION_STATUS_RAZDEL);
                         getActivity().startService(intent);
                         //Запускаем ДИАЛОГ ожидания ответного СМС
                         startWaitDialog("Ожидание отчета о состоянии разделов");
                         break;
                     case 1:
-                        intent.putExtra("ru.belvero.android.navigard.app.extra_phone", mObj.getNumber());
-                        intent.putExtra("ru.belvero.android.navigard.app.extra_sms_mess1", "12");
-                        intent.putExtra("ru.belvero.android.navigard.app.EXTRA_ACTION", 4);
+                        intent.putExtra(Sms.EXTRA_PHONE, mObj.getNumber());
+                        intent.putExtra(Sms.EXTRA_SMS_MESS, "12");
+                        intent.putExtra(Sms.EXTRA_ACTION, Sms.ACTION_STATUS_EXIT);
                         getActivity().startService(intent);
                         //Запускаем ДИАЛОГ ожидания ответного СМС
                         startWaitDialog("Ожидание отчета о состоянии выходов");
@@ -129,30 +129,30 @@ public class ObjectListFunctionFragment extends Fragment{
                         //Камера
                         //Запуск другого  Активити
                         Intent startPhotGetIntent = new Intent(getActivity(), PhotoGetActivity.class);
-                        startPhotGetIntent.putExtra("ru.belvero.android.navigard.app.extra_phone", mObj.getNumber());
+                        startPhotGetIntent.putExtra(Sms.EXTRA_PHONE, mObj.getNumber());
                         startActivity(startPhotGetIntent);
                         break;
                     case 3:
                         //Баланс
                         //Выбираем какой баланс запрашивать в зависимости от оператора
-                        intent.putExtra("ru.belvero.android.navigard.app.extra_phone", mObj.getNumber());
+                        intent.putExtra(Sms.EXTRA_PHONE, mObj.getNumber());
                         int posOperator =LabObject.get(getActivity()).getObj(mObjId).getOperator();
                         switch (posOperator){
                             case 0:
-                                intent.putExtra("ru.belvero.android.navigard.app.extra_sms_mess1", "Balans 102");
+                                intent.putExtra(Sms.EXTRA_SMS_MESS, "Balans 102");
                                 break;
                             case 1:
-                                intent.putExtra("ru.belvero.android.navigard.app.extra_sms_mess1", "Balans 100");
+                                intent.putExtra(Sms.EXTRA_SMS_MESS, "Balans 100");
                                 break;
                             case 2:
-                                intent.putExtra("ru.belvero.android.navigard.app.extra_sms_mess1", "Balans 105");
+                                intent.putExtra(Sms.EXTRA_SMS_MESS, "Balans 105");
                                 break;
                             case 3:
-                                intent.putExtra("ru.belvero.android.navigard.app.extra_sms_mess1", "Balans 100");
+                                intent.putExtra(Sms.EXTRA_SMS_MESS, "Balans 100");
                                 break;
                             default:break;
                         }
-                        intent.putExtra("ru.belvero.android.navigard.app.EXTRA_ACTION", 3);
+                        intent.putExtra(Sms.EXTRA_ACTION, Sms.ACTION_BALANS);
                         getActivity().startService(intent);
 
                         //Запускаем ДИАЛОГ ожидания ответного СМС
@@ -160,9 +160,9 @@ public class ObjectListFunctionFragment extends Fragment{
                         break;
                     case 4:
                         //Журнал событий
-                        intent.putExtra("ru.belvero.android.navigard.app.extra_phone", mObj.getNumber());
-                        intent.putExtra("ru.belvero.android.navigard.app.extra_sms_mess1", "Event");
-                        intent.putExtra("ru.belvero.android.navigard.app.EXTRA_ACTION", 5);
+                        intent.putExtra(Sms.EXTRA_PHONE, mObj.getNumber());
+                        intent.putExtra(Sms.EXTRA_SMS_MESS, "Event");
+                        intent.putExtra(Sms.EXTRA_ACTION, Sms.ACTION_EVENTS);
                         getActivity().startService(intent);
                         //Запускаем ДИАЛОГ ожидания ответного СМС
                         startWaitDialog("Ожидание журнала событий");
@@ -170,7 +170,7 @@ public class ObjectListFunctionFragment extends Fragment{
                     case 5:
                         //Настройки
                         Intent startSettingsIntent = new Intent(getActivity(), SettingsActivity.class);
-                        startSettingsIntent.putExtra("ru.belvero.android.navigard.app.extra_phone", mObj.getNumber());
+                        startSettingsIntent.putExtra(Sms.EXTRA_PHONE, mObj.getNumber());
                         startActivity(startSettingsIntent);
                         break;
                     default:break;

@@ -44,7 +44,7 @@ public class PhotoGetActivity extends Activity {
         Intent intent = getIntent();
         // This value is forwarded unchanged to every service and activity started from here. If
         // the extra is absent, it is null.
-        mPhoneNumber = intent.getStringExtra("ru.belvero.android.navigard.app.extra_phone");
+        mPhoneNumber = intent.getStringExtra(Sms.EXTRA_PHONE);
 
         // открыть окно настройки
         Button openSettings = (Button)findViewById(R.id.photo_get_opensettings);
@@ -54,7 +54,7 @@ public class PhotoGetActivity extends Activity {
                 // The settings screen gets the same phone number, so its request goes to the same
                 // recipient.
                 Intent startPhotGetIntent = new Intent(PhotoGetActivity.this.getApplication(), PhotoOpenSettingsActivity.class);
-                startPhotGetIntent.putExtra("ru.belvero.android.navigard.app.extra_phone", mPhoneNumber);
+                startPhotGetIntent.putExtra(Sms.EXTRA_PHONE, mPhoneNumber);
                 startActivity(startPhotGetIntent);
             }
         });
@@ -72,12 +72,12 @@ public class PhotoGetActivity extends Activity {
                 smsMess = "Zapros1";
                 // сформировать интент
                 Intent intent = new Intent(getApplication(),Sms.class );
-                intent.putExtra("ru.belvero.android.navigard.app.extra_phone", mPhoneNumber);
-                intent.putExtra("ru.belvero.android.navigard.app.extra_sms_mess1",smsMess);
-                // Action code 8 goes to Sms with the text. Each screen passes its own code.
+                intent.putExtra(Sms.EXTRA_PHONE, mPhoneNumber);
+                intent.putExtra(Sms.EXTRA_SMS_MESS,smsMess);
+                // ACTION_GET_PHOTO goes to Sms with the text. Each screen passes its own code.
                 // MMSMonitor is started right after, so it is already waiting when the reply
                 // arrives.
-                intent.putExtra("ru.belvero.android.navigard.app.EXTRA_ACTION", 8);
+                intent.putExtra(Sms.EXTRA_ACTION, Sms.ACTION_GET_PHOTO);
 
                 // отправить интент в сервис
                 startService(intent);
@@ -103,7 +103,7 @@ public class PhotoGetActivity extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         // регистрация фильтра на получение широковещательного сообщения о принятии фото
-        IntentFilter intFilt = new IntentFilter("ru.belvero.android.navigard.app.sms_adapted");
+        IntentFilter intFilt = new IntentFilter(Sms.SMS_ADAPTED);
         // The receiver is registered each time the dialog is built. Here the broadcast only closes
         // the dialog. MMSMonitor keeps running until Cancel or ShowPhotoActivity stops it.
         registerReceiver(sms_adapted, intFilt);

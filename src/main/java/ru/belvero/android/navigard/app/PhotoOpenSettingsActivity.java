@@ -57,7 +57,7 @@ public class PhotoOpenSettingsActivity extends Activity {
 
         // получить постоянную информацию из интента
         Intent intent = getIntent();
-        mPhoneNumber = intent.getStringExtra("ru.belvero.android.navigard.app.extra_phone");
+        mPhoneNumber = intent.getStringExtra(Sms.EXTRA_PHONE);
 
         // установить данные из настроек
         // установка разрешения фото
@@ -147,9 +147,9 @@ public class PhotoOpenSettingsActivity extends Activity {
                 smsMess = "Rez "+mRazheshenie+mSposob+"0"+mNumber;
                 // сформировать интент
                 Intent intent = new Intent(getApplication(),Sms.class );
-                intent.putExtra("ru.belvero.android.navigard.app.extra_phone", mPhoneNumber);
+                intent.putExtra(Sms.EXTRA_PHONE, mPhoneNumber);
                 // No EXTRA_ACTION is put here, unlike the photo request and the add-phone request.
-                intent.putExtra("ru.belvero.android.navigard.app.extra_sms_mess1",smsMess);
+                intent.putExtra(Sms.EXTRA_SMS_MESS,smsMess);
 
                 // отправить интент в сервис
                 startService(intent);
@@ -171,7 +171,7 @@ public class PhotoOpenSettingsActivity extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         // регистрация фильтра на получение широковещательного сообщения о подтверждении смс
-        IntentFilter intFilt = new IntentFilter("ru.belvero.android.navigard.app.sms_adapted");
+        IntentFilter intFilt = new IntentFilter(Sms.SMS_ADAPTED);
         // This listens for the same sms_adapted action as the photo screen. It is registered each
         // time the dialog is built.
         registerReceiver(sms_adapted, intFilt);

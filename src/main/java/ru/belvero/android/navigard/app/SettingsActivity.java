@@ -28,20 +28,20 @@ public class SettingsActivity extends Activity {
         // получить постоянную информацию из интента
         Intent intent = getIntent();
         // Declared final so the anonymous click listeners below can capture it.
-        final String phoneNumber = intent.getStringExtra("ru.belvero.android.navigard.app.extra_phone");
+        final String phoneNumber = intent.getStringExtra(Sms.EXTRA_PHONE);
 
         final Button update = (Button)findViewById(R.id.settings_update);
         update.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d("111", "обновить прошивку!!!");
-                // Sends "Boot" with action code 10. Unlike the other requests, no wait dialog is
+                // Sends "Boot" with ACTION_BOOT. Unlike the other requests, no wait dialog is
                 // shown and no sms_adapted broadcast is awaited.
                 Intent intent = new Intent(SettingsActivity.this,Sms.class);
-                intent.putExtra("ru.belvero.android.navigard.app.extra_phone", phoneNumber);
-                intent.putExtra("ru.belvero.android.navigard.app.extra_sms_mess1", "Boot");
+                intent.putExtra(Sms.EXTRA_PHONE, phoneNumber);
+                intent.putExtra(Sms.EXTRA_SMS_MESS, "Boot");
                 // действие
-                intent.putExtra("ru.belvero.android.navigard.app.EXTRA_ACTION", 10);
+                intent.putExtra(Sms.EXTRA_ACTION, Sms.ACTION_BOOT);
 
                 // отправить интент в сервис
                 startService(intent);
@@ -55,7 +55,7 @@ public class SettingsActivity extends Activity {
                 // The add-phone screen gets the same target number and handles its own
                 // confirmation.
                 Intent newIntent=new Intent(SettingsActivity.this.getApplication(),SettingsAddPhoneReportActivity.class);
-                newIntent.putExtra("ru.belvero.android.navigard.app.extra_phone",phoneNumber);
+                newIntent.putExtra(Sms.EXTRA_PHONE,phoneNumber);
                 startActivity(newIntent);
             }
         });

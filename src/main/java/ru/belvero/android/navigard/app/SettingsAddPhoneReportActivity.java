@@ -38,7 +38,7 @@ public class SettingsAddPhoneReportActivity extends Activity {
         Intent intent = getIntent();
         // This is the recipient of the command, not the phone being added, which comes from
         // etPhoneNumber.
-        final String phoneNumber = intent.getStringExtra("ru.belvero.android.navigard.app.extra_phone");
+        final String phoneNumber = intent.getStringExtra(Sms.EXTRA_PHONE);
 
         // поля ввода
         final EditText numberUser = (EditText)findViewById(R.id.settings_addphone_numberUser);
@@ -54,12 +54,12 @@ public class SettingsAddPhoneReportActivity extends Activity {
                     // сформировать интент
                     Intent intent = new Intent(SettingsAddPhoneReportActivity.this, Sms.class);
                     // Fields "2" and "5551234" give the message "set tel 2 5551234", sent to
-                    // phoneNumber with action code 9.
-                    intent.putExtra("ru.belvero.android.navigard.app.extra_phone", phoneNumber);
+                    // phoneNumber with ACTION_ADD_PHONE_TO_REPORT.
+                    intent.putExtra(Sms.EXTRA_PHONE, phoneNumber);
                     // действие
-                    intent.putExtra("ru.belvero.android.navigard.app.EXTRA_ACTION", 9);
+                    intent.putExtra(Sms.EXTRA_ACTION, Sms.ACTION_ADD_PHONE_TO_REPORT);
                     // параметры
-                    intent.putExtra("ru.belvero.android.navigard.app.extra_sms_mess1", "set tel " + numberUser.getText().toString() + " " + etPhoneNumber.getText().toString());
+                    intent.putExtra(Sms.EXTRA_SMS_MESS, "set tel " + numberUser.getText().toString() + " " + etPhoneNumber.getText().toString());
 
                     startService(intent);
                     // вызов диалога ожидания получения ответа
@@ -83,7 +83,7 @@ public class SettingsAddPhoneReportActivity extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         // регистрация фильтра на получение широковещательного сообщения о подтверждении смс
-        IntentFilter intFilt = new IntentFilter("ru.belvero.android.navigard.app.sms_adapted");
+        IntentFilter intFilt = new IntentFilter(Sms.SMS_ADAPTED);
         // The receiver is registered each time the dialog is built.
         registerReceiver(sms_adapted, intFilt);
         mWaiting = true;

@@ -349,7 +349,7 @@ public class Sms extends Service {
                     if (smsText.matches("(?s).*P " + i + "(?!\\d).*")) {
                         for (Razdel r : mArrayRazdel) {
                             if (r.getId() == i) {
-                                r.setState(4);
+                                r.setState(FunctionStateAlarmFragment.RAZDEL_ALARM);
                                 r.addTomExit(smsText.substring(5, Math.min(20, smsText.length())) + "\n");
                             }
                         }

@@ -25,10 +25,10 @@ public class Timer extends Activity {
         setContentView(R.layout.timer_dialog);
 
         SharedPreferences mSharedPreferences = getApplicationContext()
-                .getSharedPreferences("exit", 0);
+                .getSharedPreferences("exit", MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
         // A missing extra gives exit 0, so the key becomes "pref0".
-        int exit_number = getIntent().getIntExtra("ru.belvero.android.navigard.app.EXTRA_EXIT_NUMBER", 0);
+        int exit_number = getIntent().getIntExtra(Sms.EXTRA_EXIT_NUMBER, 0);
         id = "pref" + String.valueOf(exit_number);
 
         mEditText = (EditText) findViewById(R.id.timer_dialog_minutes);
@@ -36,7 +36,7 @@ public class Timer extends Activity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // The minutes text is kept per exit, under this key plus the exit's "pref" key.
-                mEditor.putString("ru.belvero.android.navigard.app.STATUS_EXIT_NUMBER_NUMBER" + id, mEditText.getText().toString());
+                mEditor.putString(Sms.STATUS_EXIT_NUMBER_NUMBER + id, mEditText.getText().toString());
                 // commit() writes synchronously before the listener returns; returning true
                 // consumes the editor action.
                 mEditor.commit();
@@ -47,21 +47,21 @@ public class Timer extends Activity {
         RadioButton mRadioButton;
         // Mode codes: 0 two seconds, 1 infinity, 3 many seconds. A missing key reads as 0. Code 2
         // or any other leaves no button checked.
-        int s = mSharedPreferences.getInt(id,0);
+        int s = mSharedPreferences.getInt(id,Sms.STATUS_EXIT_SECOND);
         switch (s) {
-            case 0:
+            case Sms.STATUS_EXIT_SECOND:
                 mRadioButton = (RadioButton)findViewById(R.id.timer_dialog_twosecond);
                 mRadioButton.setChecked(true);
                 break;
-            case 1:
+            case Sms.STATUS_EXIT_INFINITY:
                 mRadioButton = (RadioButton)findViewById(R.id.timer_dialog_infinity);
                 mRadioButton.setChecked(true);
                 break;
-            case 3:
+            case Sms.STATUS_EXIT_NUMBER:
                 mRadioButton = (RadioButton)findViewById(R.id.timer_dialog_manysecond);
                 mRadioButton.setChecked(true);
                 // The minutes text is restored only in mode 3.
-                mEditText.setText(mSharedPreferences.getString("ru.belvero.android.navigard.app.STATUS_EXIT_NUMBER_NUMBER" + id,""));
+                mEditText.setText(mSharedPreferences.getString(Sms.STATUS_EXIT_NUMBER_NUMBER + id,""));
                 break;
             default:
                 break;
@@ -77,22 +77,22 @@ public class Timer extends Activity {
         switch(view.getId()) {
             case R.id.timer_dialog_infinity:
                 if (checked) {
-                    mEditor.putInt(id, 1);
+                    mEditor.putInt(id, Sms.STATUS_EXIT_INFINITY);
                     mEditor.commit();
                 }
                 break;
             case R.id.timer_dialog_twosecond:
                 if (checked) {
-                    mEditor.putInt(id, 0);
+                    mEditor.putInt(id, Sms.STATUS_EXIT_SECOND);
                     mEditor.commit();
                 }
                 break;
             case R.id.timer_dialog_manysecond:
                 if (checked) {
-                    mEditor.putInt(id, 3);
+                    mEditor.putInt(id, Sms.STATUS_EXIT_NUMBER);
                     // The current minutes are saved with the mode, so they are kept even if no
                     // editor action fired.
-                    mEditor.putString("ru.belvero.android.navigard.app.STATUS_EXIT_NUMBER_NUMBER" + id, mEditText.getText().toString());
+                    mEditor.putString(Sms.STATUS_EXIT_NUMBER_NUMBER + id, mEditText.getText().toString());
                     mEditor.commit();
                 }
                 break;

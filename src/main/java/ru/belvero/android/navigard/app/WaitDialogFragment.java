@@ -57,7 +57,7 @@ public class WaitDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        IntentFilter filter = new IntentFilter("ru.belvero.android.navigard.app.sms_adapted");
+        IntentFilter filter = new IntentFilter(Sms.SMS_ADAPTED);
         // Registered on every dialog creation and unregistered in onPause. Keep them paired,
         // because unregistering an unregistered receiver throws IllegalArgumentException.
         getActivity().registerReceiver(sms_adapted, filter);
