@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * command SMS.
  */
 public class ExitListActivity extends ListActivity {
-	private ArrayList<Exit> mArrayRazdel;
+	private ArrayList<Exit> mArrayExit;
 	private StateAdapter mStateAdapter;
 	private String mPhone, mSmsMessage;
 	private boolean mWaiting;
@@ -41,14 +41,14 @@ public class ExitListActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // экран
 		// не гаснет
-		mArrayRazdel = new ArrayList<Exit>();
+		mArrayExit = new ArrayList<Exit>();
 		mSmsMessage = getIntent().getStringExtra(Sms.EXTRA_SMS_MESS);
 		mPhone = getIntent().getStringExtra(Sms.EXTRA_PHONE);
 		// A null message extra throws here, because parsSms calls contains on it.
 		parsSms(mSmsMessage);
 		// The adapter keeps this same list object, so later parses must refill it rather than
 		// replace it.
-		mStateAdapter = new StateAdapter(mArrayRazdel);
+		mStateAdapter = new StateAdapter(mArrayExit);
 		setListAdapter(mStateAdapter);
 	}
 
@@ -75,7 +75,7 @@ public class ExitListActivity extends ListActivity {
 	private void parsSms(String sms) { // парсим сообщение о текущем состоянии выходов
 		Log.d("111", "parsSms:" + sms);
 		// Clearing first stops entries from the previous report from staying in the list.
-		mArrayRazdel.clear();
+		mArrayExit.clear();
 		for (int i = 1; i < 17; i++) {
 			String yes = "Выход " + i + ": вкл";
 			String no = "Выход " + i + ": выкл";
@@ -84,15 +84,15 @@ public class ExitListActivity extends ListActivity {
 			// colon and the text after the number must follow at once.
 			if (sms.contains(yes)) {
 				exit.setState(true);
-				mArrayRazdel.add(exit);
+				mArrayExit.add(exit);
 				Log.d("111", i + ": " + yes);
 			} else if (sms.contains(no)) {
 				exit.setState(false);
-				mArrayRazdel.add(exit);
+				mArrayExit.add(exit);
 				Log.d("111", i + ": " + no);
 			}
 		}
-		Log.d("111", mArrayRazdel.toString());
+		Log.d("111", mArrayExit.toString());
 	}
 
 	private void startWaitDialog() {
@@ -192,13 +192,13 @@ public class ExitListActivity extends ListActivity {
 				public void onClick(View v) {
 					// Example: output 5 sends "51" to switch on, "51 99" in mode 1, "51 " plus the
 					// saved period in mode 3, and "50" to switch off.
-					int id = mArrayRazdel.get(position).getId();
-					SharedPreferences mSharedPreferences = getApplicationContext().getSharedPreferences("exit", MODE_PRIVATE);
+					int id = mArrayExit.get(position).getId();
+					SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("exit", MODE_PRIVATE);
 					int stateTimer;
 					String stateExit = "pref" + String.valueOf(id);
 					// The mode comes from the "exit" preferences under the key "pref" plus the
 					// output number; it is 0 if unset.
-					stateTimer = mSharedPreferences.getInt(stateExit, Sms.STATUS_EXIT_SECOND); // включать выход с таймером или просто включить
+					stateTimer = sharedPreferences.getInt(stateExit, Sms.STATUS_EXIT_SECOND); // включать выход с таймером или просто включить
 
 					Intent intent = new Intent(ExitListActivity.this, Sms.class);
 					intent.putExtra(Sms.EXTRA_PHONE, mPhone);
@@ -215,7 +215,7 @@ public class ExitListActivity extends ListActivity {
 								intent.putExtra(Sms.EXTRA_SMS_MESS, id + "1" + " 99");
 								break;
 							case Sms.STATUS_EXIT_NUMBER: // включить выход на сохраненный период, по умолчанию 1
-								String timer = mSharedPreferences.getString(Sms.STATUS_EXIT_NUMBER_NUMBER + stateExit, "1");
+								String timer = sharedPreferences.getString(Sms.STATUS_EXIT_NUMBER_NUMBER + stateExit, "1");
 								intent.putExtra(Sms.EXTRA_SMS_MESS, id + "1" + " " + timer);
 								break;
 						}

@@ -177,7 +177,7 @@ public class FunctionStateAlarmFragment extends ListFragment {
 		 dialog.show(fm, "wait");
 	}
 
-	private int antigetStateIcon(Razdel razdel){
+	private int getStateIcon(Razdel razdel){
 		int result=0;
 		int currentState=razdel.getState();
 		switch (currentState){
@@ -240,7 +240,7 @@ public class FunctionStateAlarmFragment extends ListFragment {
 			int numberRazdels=Integer.parseInt(arrSms[j].split("\\D", 2)[0]);
 			if(numberRazdels==i){
 				if(arrSms[j].length()>=2){
-					razdel.setmExit(arrSms[j].substring(2));
+					razdel.addExit(arrSms[j].substring(2));
 				}
 			}
 		}
@@ -367,14 +367,14 @@ public class FunctionStateAlarmFragment extends ListFragment {
 			mTextViewItemState.setText(razdel.toString());
 			
 			mTextView=(TextView)convertView.findViewById(R.id.function_state_alarm_item_alarmTextView);
-			mTextView.setText(razdel.getmExit());
+			mTextView.setText(razdel.getExit());
 			
 			//red, green or yellow image 
 			imageStatus=(ImageView)convertView.findViewById(R.id.function_state_alarm_item_status);
 			
 
 			final ImageButton imageButton=(ImageButton)convertView.findViewById(R.id.function_state_alarm_item_exchangeState);
-			int icon=antigetStateIcon(razdel);
+			int icon=getStateIcon(razdel);
 			imageButton.setImageResource(icon);
 			imageButton.setOnClickListener(new View.OnClickListener() {
 				
@@ -419,7 +419,7 @@ public class FunctionStateAlarmFragment extends ListFragment {
 				
 			});
 		
-			String exit=razdel.getmExit();
+			String exit=razdel.getExit();
 			
 			if(razdel.getState()==RAZDEL_YES && exit.contains("была тревога")){
 				Log.d("111", "change icon"); 

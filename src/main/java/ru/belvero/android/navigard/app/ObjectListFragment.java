@@ -137,11 +137,11 @@ public class ObjectListFragment extends ListFragment {
 	}
 
 	private void actionObj(UUID id, Boolean access) {
-		Obj mObj = LabObject.get(getActivity()).getObj(id);
+		Obj obj = LabObject.get(getActivity()).getObj(id);
 		switch (mAction) {
 			case ACTION_DEL:
 				if (access) {
-					LabObject.get(getActivity()).deleteObj(mObj);
+					LabObject.get(getActivity()).deleteObj(obj);
 					((ObjAdapter) getListAdapter()).notifyDataSetChanged();
 					Toast.makeText(getActivity(), "Удалено", Toast.LENGTH_LONG).show();
 				}
@@ -150,14 +150,14 @@ public class ObjectListFragment extends ListFragment {
 				if (access) {
 					Intent intent = new Intent(getActivity(), ObjectAddActivity.class);
 					// add information to intent
-					intent.putExtra(PassDialogFragment.EXTRA_ID, mObj.getId());
+					intent.putExtra(PassDialogFragment.EXTRA_ID, obj.getId());
 					startActivity(intent);
 				}
 				break;
 			case ACTION_ENTER:
 				if (access) {
 					Intent intent = new Intent(getActivity(), ObjectListFunctionActivity.class);
-					intent.putExtra(PassDialogFragment.EXTRA_ID, mObj.getId());
+					intent.putExtra(PassDialogFragment.EXTRA_ID, obj.getId());
 					startActivity(intent);
 				}
 				break;

@@ -128,9 +128,9 @@ public class ObjectListFunctionFragment extends Fragment{
                     case 2:
                         //Камера
                         //Запуск другого  Активити
-                        Intent startPhotGetIntent = new Intent(getActivity(), PhotoGetActivity.class);
-                        startPhotGetIntent.putExtra(Sms.EXTRA_PHONE, mObj.getNumber());
-                        startActivity(startPhotGetIntent);
+                        Intent startPhotoGetIntent = new Intent(getActivity(), PhotoGetActivity.class);
+                        startPhotoGetIntent.putExtra(Sms.EXTRA_PHONE, mObj.getNumber());
+                        startActivity(startPhotoGetIntent);
                         break;
                     case 3:
                         //Баланс

@@ -53,9 +53,9 @@ public class PhotoGetActivity extends Activity {
             public void onClick(View view) {
                 // The settings screen gets the same phone number, so its request goes to the same
                 // recipient.
-                Intent startPhotGetIntent = new Intent(PhotoGetActivity.this.getApplication(), PhotoOpenSettingsActivity.class);
-                startPhotGetIntent.putExtra(Sms.EXTRA_PHONE, mPhoneNumber);
-                startActivity(startPhotGetIntent);
+                Intent startSettingsIntent = new Intent(PhotoGetActivity.this.getApplication(), PhotoOpenSettingsActivity.class);
+                startSettingsIntent.putExtra(Sms.EXTRA_PHONE, mPhoneNumber);
+                startActivity(startSettingsIntent);
             }
         });
 

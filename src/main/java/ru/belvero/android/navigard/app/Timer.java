@@ -24,9 +24,9 @@ public class Timer extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.timer_dialog);
 
-        SharedPreferences mSharedPreferences = getApplicationContext()
+        SharedPreferences sharedPreferences = getApplicationContext()
                 .getSharedPreferences("exit", MODE_PRIVATE);
-        mEditor = mSharedPreferences.edit();
+        mEditor = sharedPreferences.edit();
         // A missing extra gives exit 0, so the key becomes "pref0".
         int exit_number = getIntent().getIntExtra(Sms.EXTRA_EXIT_NUMBER, 0);
         id = "pref" + String.valueOf(exit_number);
@@ -44,24 +44,24 @@ public class Timer extends Activity {
             }
         });
 
-        RadioButton mRadioButton;
+        RadioButton radioButton;
         // Mode codes: 0 two seconds, 1 infinity, 3 many seconds. A missing key reads as 0. Code 2
         // or any other leaves no button checked.
-        int s = mSharedPreferences.getInt(id,Sms.STATUS_EXIT_SECOND);
+        int s = sharedPreferences.getInt(id,Sms.STATUS_EXIT_SECOND);
         switch (s) {
             case Sms.STATUS_EXIT_SECOND:
-                mRadioButton = (RadioButton)findViewById(R.id.timer_dialog_twosecond);
-                mRadioButton.setChecked(true);
+                radioButton = (RadioButton)findViewById(R.id.timer_dialog_twosecond);
+                radioButton.setChecked(true);
                 break;
             case Sms.STATUS_EXIT_INFINITY:
-                mRadioButton = (RadioButton)findViewById(R.id.timer_dialog_infinity);
-                mRadioButton.setChecked(true);
+                radioButton = (RadioButton)findViewById(R.id.timer_dialog_infinity);
+                radioButton.setChecked(true);
                 break;
             case Sms.STATUS_EXIT_NUMBER:
-                mRadioButton = (RadioButton)findViewById(R.id.timer_dialog_manysecond);
-                mRadioButton.setChecked(true);
+                radioButton = (RadioButton)findViewById(R.id.timer_dialog_manysecond);
+                radioButton.setChecked(true);
                 // The minutes text is restored only in mode 3.
-                mEditText.setText(mSharedPreferences.getString(Sms.STATUS_EXIT_NUMBER_NUMBER + id,""));
+                mEditText.setText(sharedPreferences.getString(Sms.STATUS_EXIT_NUMBER_NUMBER + id,""));
                 break;
             default:
                 break;

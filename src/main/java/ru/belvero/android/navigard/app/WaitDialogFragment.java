@@ -64,9 +64,9 @@ public class WaitDialogFragment extends DialogFragment {
 
         View v = getActivity().getLayoutInflater().inflate(R.layout.wait_dialog_fragment, null);
 
-        Animation mLogoAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_logo);
-        ImageView mLogo = (ImageView) v.findViewById(R.id.wait_dialog_fragment_logo_img);
-        mLogo.startAnimation(mLogoAnimation);
+        Animation logoAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_logo);
+        ImageView logo = (ImageView) v.findViewById(R.id.wait_dialog_fragment_logo_img);
+        logo.startAnimation(logoAnimation);
 
         return new AlertDialog.Builder(getActivity())
             .setView(v)

@@ -25,7 +25,7 @@ public class LabObject {
             mObjs = mSerializer.loadObjs();
         } catch (Exception e) {
             mObjs = new ArrayList<Obj>();
-            Log.d("111", "Error loading crimes: ", e);
+            Log.d("111", "Error loading objects: ", e);
         }
     }
 
@@ -71,7 +71,7 @@ public class LabObject {
             mSerializer.saveObjs(mObjs);
             return true;
         } catch (Exception e) {
-            Log.e("111", "Error saving crimes: ", e);
+            Log.e("111", "Error saving objects: ", e);
             return false;
         }
     }

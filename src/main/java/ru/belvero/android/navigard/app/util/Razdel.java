@@ -48,11 +48,11 @@ public class Razdel implements Serializable {
         }
     }
 
-    public String getmExit() {
+    public String getExit() {
         return mExit;
     }
 
-    public void setmExit(String smss) {
+    public void addExit(String smss) {
         // Appends and never replaces. Text before the first "вход " is dropped. For example, "x
         // вход 1 вход 2" adds "вход 1 \nвход 2\n".
         String[] arrSms = smss.split("вход ");
@@ -69,9 +69,9 @@ public class Razdel implements Serializable {
     }
 
     /**
-     * Replaces mExit outright, unlike setmExit.
+     * Replaces mExit outright, unlike addExit.
      */
-    public void addTomExit(String s){
+    public void setExit(String s){
         mExit = s;
     }
 }
