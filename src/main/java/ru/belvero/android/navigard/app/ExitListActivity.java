@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -56,7 +57,7 @@ public class ExitListActivity extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 		// A transparent cache hint keeps the list background from flashing solid while scrolling.
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		IntentFilter i = new IntentFilter(Sms.BROADCAST_EXIT);
 		// Registered only while visible; it must stay paired with the unregister in onPause.
 		registerReceiver(receiverAction, i, Sms.PERMISSION_SMS, null);
@@ -166,10 +167,10 @@ public class ExitListActivity extends ListActivity {
 																												// состояние
 			if (exit.getState()) {
 				state.setText("Вкл");
-				state.setTextColor(0xFF00FF00); // Зеленый
+				state.setTextColor(Color.GREEN);
 			} else {
 				state.setText("Выкл");
-				state.setTextColor(0xFFFF0000); // Красный
+				state.setTextColor(Color.RED);
 			}
 
 			final ImageButton imageButtonTimer = (ImageButton) convertView.findViewById(R.id.exit_list_activity_timer); // таймер выходов
@@ -195,7 +196,7 @@ public class ExitListActivity extends ListActivity {
 					int id = mArrayExit.get(position).getId();
 					SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("exit", MODE_PRIVATE);
 					int stateTimer;
-					String stateExit = "pref" + String.valueOf(id);
+					String stateExit = "pref" + id;
 					// The mode comes from the "exit" preferences under the key "pref" plus the
 					// output number; it is 0 if unset.
 					stateTimer = sharedPreferences.getInt(stateExit, Sms.STATUS_EXIT_SECOND); // включать выход с таймером или просто включить

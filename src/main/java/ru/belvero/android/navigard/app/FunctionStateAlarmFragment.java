@@ -39,7 +39,6 @@ public class FunctionStateAlarmFragment extends ListFragment {
 	private TextView mTextView;
 	private int isVisibleAlarmText;
 	private ImageView imageStatus;
-	private ImageView imageButton;
 	private TextView mTextViewItemState;
 	private String mSmsMessage;
 	private String mSub;
@@ -134,7 +133,7 @@ public class FunctionStateAlarmFragment extends ListFragment {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean isSuperOnOptionsItemSelected=false;; 
+		boolean isSuperOnOptionsItemSelected=false;
 
 		
 		switch (item.getItemId()){
@@ -440,7 +439,6 @@ public class FunctionStateAlarmFragment extends ListFragment {
 	
 	private String readFromSharedPreferense(String key){
 		SharedPreferences sharedPreferences=getActivity().getSharedPreferences(getString(R.string.name_sharedpreferense), Context.MODE_PRIVATE);
-		String res=sharedPreferences.getString(key, "");		
-		return res;
+		return sharedPreferences.getString(key, "");
 	}
 }

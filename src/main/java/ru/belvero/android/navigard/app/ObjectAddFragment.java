@@ -213,7 +213,6 @@ public class ObjectAddFragment extends Fragment {
 	//razbivat sms-soobsheniie na sostoyani 16-i ranzdelov raboti
     private void parsSms(String sms){
 		Log.d("111", "parsSms:"+sms);
-		sms.split("Раздел ");
 		
 		mArrayRazdel.clear();
 

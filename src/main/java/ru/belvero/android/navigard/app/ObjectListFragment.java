@@ -63,7 +63,7 @@ public class ObjectListFragment extends ListFragment {
 				launchAddObj();
 			}
 		});
-		ListView listView = ((ListView) v.findViewById(android.R.id.list));
+		ListView listView = (ListView) v.findViewById(android.R.id.list);
 		registerForContextMenu(listView);
 		Button addObj = (Button) v.findViewById(R.id.obj_addfromList);
 		addObj.setOnClickListener(new View.OnClickListener() {
@@ -130,13 +130,13 @@ public class ObjectListFragment extends ListFragment {
 		if (resultCode != Activity.RESULT_OK)
 			return;
 		if (requestCode == REQUEST_PASS) {
-			Boolean access = data.getBooleanExtra(PassDialogFragment.EXTRA_ACCESS, false);
+			boolean access = data.getBooleanExtra(PassDialogFragment.EXTRA_ACCESS, false);
 			UUID objId = UUID.fromString(data.getStringExtra(PassDialogFragment.EXTRA_ID));
 			actionObj(objId, access);
 		}
 	}
 
-	private void actionObj(UUID id, Boolean access) {
+	private void actionObj(UUID id, boolean access) {
 		Obj obj = LabObject.get(getActivity()).getObj(id);
 		switch (mAction) {
 			case ACTION_DEL:

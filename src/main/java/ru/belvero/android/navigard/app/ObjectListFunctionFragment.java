@@ -52,7 +52,7 @@ public class ObjectListFunctionFragment extends Fragment{
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setHasOptionsMenu(true);
 
-        mObjId = (UUID) (getActivity().getIntent().getSerializableExtra(PassDialogFragment.EXTRA_ID));
+        mObjId = (UUID) getActivity().getIntent().getSerializableExtra(PassDialogFragment.EXTRA_ID);
         if (mObjId == null){
             mObjId = UUID.fromString(readFromSharedPreferense(getResources().getString(R.string.key_temp_id)));
             if (mObjId.equals("")){
@@ -202,7 +202,7 @@ public class ObjectListFunctionFragment extends Fragment{
     public class ImageAdapter extends BaseAdapter{
 
         private Context mContext;
-        private Integer[] mThumbIds = {
+        private int[] mThumbIds = {
                 R.drawable.lock1, R.drawable.lock, R.drawable.camera,
                 R.drawable.balanse, R.drawable.report, R.drawable.settings
         };
@@ -252,8 +252,6 @@ public class ObjectListFunctionFragment extends Fragment{
     private String readFromSharedPreferense(String key) {
         SharedPreferences sharedPreferences = getActivity()
                 .getSharedPreferences(getString(R.string.name_sharedpreferense), Context.MODE_PRIVATE);
-        String defaultValue = "";
-        String value = sharedPreferences.getString(key, defaultValue);
-        return value;
+        return sharedPreferences.getString(key, "");
     }
 }

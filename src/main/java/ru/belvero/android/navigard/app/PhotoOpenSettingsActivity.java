@@ -261,8 +261,7 @@ public class PhotoOpenSettingsActivity extends Activity {
     // чтение данных из SharedPreferense, по умолчанию 0
     private int readFromSharedPreferense(String key){
         SharedPreferences spf = getSharedPreferences(getString(R.string.name_sharedpreferense), Context.MODE_PRIVATE);
-        int ret = spf.getInt(key,0);
-        return ret;
+        return spf.getInt(key,0);
     }
 
 }

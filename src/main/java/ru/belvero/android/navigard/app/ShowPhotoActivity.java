@@ -26,8 +26,7 @@ public class ShowPhotoActivity extends Activity {
         byte[] b = getIntent().getByteArrayExtra("img");
 
         // сформировать bitmap
-        Bitmap bmp;
-        bmp=BitmapFactory.decodeByteArray(b,0,b.length);
+        Bitmap bmp=BitmapFactory.decodeByteArray(b,0,b.length);
         // вывести фото
         setContentView(R.layout.show_photo_activity);
         ImageView imgPhoto = (ImageView)findViewById(R.id.show_photo_activity_img);

@@ -495,7 +495,6 @@ public class Sms extends Service {
 
     private int readFromSharedPreferense(String key) {
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.name_sharedpreferense), Activity.MODE_PRIVATE);
-        int result = sharedPreferences.getInt(key, -1);
-        return result;
+        return sharedPreferences.getInt(key, -1);
     }
 }

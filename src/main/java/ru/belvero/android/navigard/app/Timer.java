@@ -29,7 +29,7 @@ public class Timer extends Activity {
         mEditor = sharedPreferences.edit();
         // A missing extra gives exit 0, so the key becomes "pref0".
         int exit_number = getIntent().getIntExtra(Sms.EXTRA_EXIT_NUMBER, 0);
-        id = "pref" + String.valueOf(exit_number);
+        id = "pref" + exit_number;
 
         mEditText = (EditText) findViewById(R.id.timer_dialog_minutes);
         mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
