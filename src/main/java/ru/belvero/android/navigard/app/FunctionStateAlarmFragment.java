@@ -239,7 +239,7 @@ public class FunctionStateAlarmFragment extends ListFragment {
 			int numberRazdels=Integer.parseInt(arrSms[j].split("\\D", 2)[0]);
 			if(numberRazdels==i){
 				if(arrSms[j].length()>=2){
-					razdel.addExit(arrSms[j].substring(2));
+					razdel.setmExit(arrSms[j].substring(2));
 				}
 			}
 		}
@@ -366,7 +366,7 @@ public class FunctionStateAlarmFragment extends ListFragment {
 			mTextViewItemState.setText(razdel.toString());
 			
 			mTextView=(TextView)convertView.findViewById(R.id.function_state_alarm_item_alarmTextView);
-			mTextView.setText(razdel.getExit());
+			mTextView.setText(razdel.getmExit());
 			
 			//red, green or yellow image 
 			imageStatus=(ImageView)convertView.findViewById(R.id.function_state_alarm_item_status);
@@ -418,7 +418,7 @@ public class FunctionStateAlarmFragment extends ListFragment {
 				
 			});
 		
-			String exit=razdel.getExit();
+			String exit=razdel.getmExit();
 			
 			if(razdel.getState()==RAZDEL_YES && exit.contains("была тревога")){
 				Log.d("111", "change icon"); 

@@ -350,7 +350,7 @@ public class Sms extends Service {
                         for (Razdel r : mArrayRazdel) {
                             if (r.getId() == i) {
                                 r.setState(FunctionStateAlarmFragment.RAZDEL_ALARM);
-                                r.setExit(smsText.substring(5, Math.min(20, smsText.length())) + "\n");
+                                r.addTomExit(smsText.substring(5, Math.min(20, smsText.length())) + "\n");
                             }
                         }
                     }

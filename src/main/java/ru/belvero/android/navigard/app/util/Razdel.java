@@ -3,7 +3,8 @@ package ru.belvero.android.navigard.app.util;
 import java.io.Serializable;
 
 /**
- * Serializable, so changing its fields changes the serialized form.
+ * Serializable with no serialVersionUID, so changing its fields or method signatures changes the
+ * serialized form, and RegionList.dat files already saved stop loading.
  */
 public class Razdel implements Serializable {
     private String mExit = "";
@@ -48,11 +49,11 @@ public class Razdel implements Serializable {
         }
     }
 
-    public String getExit() {
+    public String getmExit() {
         return mExit;
     }
 
-    public void addExit(String smss) {
+    public void setmExit(String smss) {
         // Appends and never replaces. Text before the first "вход " is dropped. For example, "x
         // вход 1 вход 2" adds "вход 1 \nвход 2\n".
         String[] arrSms = smss.split("вход ");
@@ -69,9 +70,9 @@ public class Razdel implements Serializable {
     }
 
     /**
-     * Replaces mExit outright, unlike addExit.
+     * Replaces mExit outright, unlike setmExit.
      */
-    public void setExit(String s){
+    public void addTomExit(String s){
         mExit = s;
     }
 }
